@@ -1,0 +1,34 @@
+package ru.bratenex.ikaeasy.listeners;
+
+import java.util.EventObject;
+
+/**
+ * Event that carries a message text alongside its source object.
+ */
+public class WorldEvent extends EventObject {
+
+	private static final long serialVersionUID = -6326247162271636387L;
+	
+	private String messages;
+
+	public WorldEvent(Object source, String messages) {
+		super(source);
+		this.messages = messages;
+	}
+	
+	public WorldEvent(Object source) {
+		this(source, "");
+	}	
+	
+	public WorldEvent(String messages) {
+		this(null, messages);
+	}
+
+	public WorldEvent() {
+		this(null, "");
+	}
+
+	public String getMessages() {
+		return messages;
+	}
+}
