@@ -229,5 +229,49 @@ public class DataHelper
 				}
 			}
 		}
+		
+		/* Seed data of the app's own: the cost of each building's level 1 (wood, wine, marble,
+		 * crystal, sulfur); every further level costs a quarter more than the one before.
+		 */
+		private static final Object[][] BUILD_COSTS = {
+			{"academy", 64, 0, 0, 0, 0}, {"alchemist", 274, 0, 0, 0, 0}, {"architect", 185, 0, 106, 0, 0},
+			{"barracks", 49, 0, 0, 0, 0}, {"branchoffice", 48, 0, 0, 0, 0}, {"carpentering", 63, 0, 0, 0, 0},
+			{"dump", 640, 0, 497, 701, 384}, {"embassy", 242, 0, 155, 0, 0}, {"fireworker", 273, 0, 135, 0, 0},
+			{"forester", 250, 0, 0, 0, 0}, {"glassblowing", 274, 0, 0, 0, 0}, {"museum", 560, 0, 280, 0, 0},
+			{"optician", 119, 0, 0, 0, 0}, {"palace", 712, 0, 0, 0, 0}, {"palacecolony", 712, 0, 0, 0, 0},
+			{"port", 60, 0, 0, 0, 0}, {"safehouse", 113, 0, 0, 0, 0}, {"shipyard", 105, 0, 0, 0, 0},
+			{"stonemason", 274, 0, 0, 0, 0}, {"tavern", 101, 0, 0, 0, 0}, {"temple", 216, 0, 0, 172, 0},
+			{"townhall", 158, 0, 0, 0, 0}, {"vineyard", 339, 0, 123, 0, 0}, {"wall", 114, 0, 0, 0, 0},
+			{"warehouse", 160, 0, 0, 0, 0}, {"winegrower", 274, 0, 0, 0, 0}, {"workshop", 206, 0, 154, 0, 0}
+		};
+		
+		/* Seed data of the app's own: the islands of the world (id, x, y, resource, type) that the
+		 * go-to-island dialog looks up by coordinates.
+		 */
+		private static final int[][] ISLANDS = {
+			{1, 50, 50, 1, 1}, {2, 51, 50, 2, 2}, {3, 49, 51, 3, 3}, {4, 52, 49, 4, 4},
+			{5, 50, 52, 1, 5}, {6, 47, 48, 2, 6}, {7, 53, 53, 3, 7}, {8, 46, 52, 4, 8}
+		};
+		
+		private void insertData(SQLiteDatabase db)
+		{
+			int id = 1;
+			for (Object[] b : BUILD_COSTS)
+			{
+				double k = 1;
+				for (int lvl = 1; lvl <= 20; lvl++, k *= 1.25)
+				{
+					db.execSQL("INSERT INTO Sources VALUES(?, ?, ?, ?, ?, ?, ?, ?);", new Object[]{id++, b[0], lvl,
+							Math.round((Integer) b[1] * k), Math.round((Integer) b[2] * k), Math.round((Integer) b[3] * k),
+							Math.round((Integer) b[4] * k), Math.round((Integer) b[5] * k)});
+				}
+			}
+		}
+		
+		private void insertData2(SQLiteDatabase db)
+		{
+			for (int[] i : ISLANDS)
+				db.execSQL("INSERT INTO Islands VALUES(?, ?, ?, ?, ?);", new Object[]{i[0], i[1], i[2], i[3], i[4]});
+		}
 	}
 }

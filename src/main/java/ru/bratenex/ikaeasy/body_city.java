@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
@@ -580,8 +579,6 @@ public class body_city extends CommonClass {
 			  		dialog.dismiss();
 			  		ReturnToCity = true;
 			  		String message = newName.getText().toString();
-			  		// Encoded because the name goes into a form-encoded POST body.
-			  		message = URLEncoder.encode(message);
 						String post = "action=CityScreen&function=rename&actionRequest=" + City_Info[0] + "&id=" + City_Info[1] + "&name=" + message;
 						openURL(App.WORLD_URL + "/index.php", post, true);
 			  	}
@@ -682,8 +679,7 @@ public class body_city extends CommonClass {
   				application.SCIENCES_GETTED = true;
   				if (needSave) {
   					dh.setStorage(App.HOST_URL, App.WORLD_URL, App.USER_LOGIN, App.SCIENCES);
-  					getRecalcBuild();
-  					adapter.notifyDataSetChanged();
+  					showOurCity();
   				}
   				break;
   		}

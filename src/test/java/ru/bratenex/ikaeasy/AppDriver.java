@@ -1,0 +1,124 @@
+package ru.bratenex.ikaeasy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.GameServer;
+import standin.World;
+
+/**
+ * Runs the app as Android would against the stand-in game server: starts the launcher activity,
+ * follows each activity the app starts, and runs the app's requests one after the other (each
+ * AsyncTask runs at once on the calling thread, then the main looper delivers its result).
+ */
+public class AppDriver {
+	public final GameServer server;
+	public Activity activity;
+
+	public AppDriver() throws IOException {
+		server = GameServer.start(0);
+		server.useAsProxy();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	public World world() {
+		return server.world("s1.en.game.example");
+	}
+
+	/** Launches the manifest's MAIN/LAUNCHER activity and waits for its world list. */
+	public body_auth start() throws ClassNotFoundException {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		idle();
+		return (body_auth) activity;
+	}
+
+	/** Logs in with the world the login screen has chosen and follows to the city screen. */
+	public body_city login(String name, String password) throws ClassNotFoundException {
+		if (!(activity instanceof body_auth))
+			start();
+		type(R.id.text_login, name);
+		type(R.id.text_pass, password);
+		click(R.id.btn_login);
+		return next(body_city.class);
+	}
+
+	/** Runs the main looper until it has nothing left to do now. */
+	public void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the given time pass on the main looper's clock. */
+	public void idleFor(Duration d) {
+		shadowOf(Looper.getMainLooper()).idleFor(d);
+	}
+
+	/** Starts the activity the current one asked for last, makes it current and returns it. */
+	public <T extends Activity> T next(Class<T> type) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		if (intent == null)
+			throw new AssertionError("no activity started from " + activity.getClass().getSimpleName());
+		if (!intent.getComponent().getClassName().equals(type.getName()))
+			throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+		activity = Robolectric.buildActivity(type, intent).setup().get();
+		idle();
+		return type.cast(activity);
+	}
+
+	public View view(int id) {
+		View v = activity.findViewById(id);
+		if (v == null)
+			throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
+		return v;
+	}
+
+	public void click(int id) {
+		click(view(id));
+	}
+
+	public void click(View v) {
+		v.performClick();
+		idle();
+	}
+
+	public void type(int id, String text) {
+		((TextView) view(id)).setText(text);
+		idle();
+	}
+
+	public String text(int id) {
+		return ((TextView) view(id)).getText().toString();
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	public static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	public String string(int id) {
+		return activity.getString(id);
+	}
+
+	public void stop() {
+		server.stop();
+	}
+}
