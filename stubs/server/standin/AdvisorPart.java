@@ -82,15 +82,15 @@ public class AdvisorPart implements Part {
 					new Science(1030, "Harbour Cranes", 9000, 3020)},
 			{new Science(2020, "Pulleys", 800, 0), new Science(2060, "Surveying", 1500, 0),
 					new Science(2100, "Levelling", 2500, 0)},
-			{new Science(3010, "Wells", 1000, 2020), new Science(3020, "Scrolls", 2000, 0),
+			{new Science(3010, "Wells", 1000, 2060), new Science(3020, "Scrolls", 2000, 0),
 					new Science(3030, "Libraries", 4000, 0)},
 			{new Science(4010, "Drills", 500, 0), new Science(4020, "Fortification", 1200, 0),
 					new Science(4030, "Siege Craft", 6000, 1020)}};
-	/** Scientists each city of a player has at work, as long as the world keeps no other number. */
-	static final int SCIENTISTS_PER_CITY = 20;
 	static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault());
 
 	final AdvisorPartMessages messages = new AdvisorPartMessages();
+	/** The world this part serves (for the header's advisor states). */
+	private World world;
 	final Map<Player, List<TradeMessage>> trade = new HashMap<Player, List<TradeMessage>>();
 	final Map<Player, List<Report>> reports = new HashMap<Player, List<Report>>();
 	/** Research points a player had at pointsTime (seconds). */
@@ -98,6 +98,7 @@ public class AdvisorPart implements Part {
 	final Map<Player, Long> pointsTime = new HashMap<Player, Long>();
 
 	public void register(World w) {
+		world = w;
 		w.view("tradeAdvisor", this::tradeAdvisor);
 		w.view("militaryAdvisorMilitaryMovements", this::movements);
 		w.view("militaryAdvisorCombatReports", this::combatReports);
@@ -304,7 +305,7 @@ public class AdvisorPart implements Part {
 
 	/**
 	 * Aborts one of the player's movements on its way: it ends at once and its goods and units are
-	 * back in the town it left (a transport's ships too, one per 500 goods).
+	 * back in the town it left. The ships it used stay MilitaryPart's to free.
 	 */
 	private String abortMovement(World w, Request r) {
 		int id = r.getInt("eventId", -1);
@@ -315,18 +316,13 @@ public class AdvisorPart implements Part {
 		if (m == null || m.owner != r.player || m.arrival <= World.now())
 			return w.error(r, "This movement cannot be aborted.");
 		w.movements.remove(m);
-		int goods = 0;
 		for (Map.Entry<String, Integer> c : m.cargo.entrySet()) {
 			int g = Arrays.asList(Island.TRADEGOODS).indexOf(c.getKey());
-			if (g >= 0) {
+			if (g >= 0)
 				m.from.goods[g] += c.getValue();
-				goods += c.getValue();
-			} else if (c.getKey().matches("\\d+")) {
+			else if (c.getKey().matches("\\d+"))
 				m.from.units.merge(Integer.parseInt(c.getKey()), c.getValue(), Integer::sum);
-			}
 		}
-		if (m.mission.equals("transport"))
-			r.player.freeTransporters = Math.min(r.player.transporters, r.player.freeTransporters + (goods + 499) / 500);
 		return w.show(r, "militaryAdvisorMilitaryMovements");
 	}
 
@@ -395,9 +391,12 @@ public class AdvisorPart implements Part {
 
 	// ---- research advisor ----
 
-	/** Scientists at work for the player, and so its research points per hour. */
+	/** Scientists at work in the player's academies (CityPart), and so its research points per hour. */
 	int scientists(Player p) {
-		return SCIENTISTS_PER_CITY * p.cities.size();
+		int n = 0;
+		for (City c : p.cities)
+			n += world.part(CityPart.class).scientists.getOrDefault(c, 0);
+		return n;
 	}
 
 	/** The player's research points now: 1200 to start with, then its scientists' work. */

@@ -16,12 +16,10 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 public class MilitaryPart implements Part {
 	/** A kind of unit: the class name the app draws it by, what it costs, how it travels. */
@@ -112,8 +110,14 @@ public class MilitaryPart implements Part {
 	private final Map<String, Queue> queues = new HashMap<String, Queue>();
 	/** Free citizens of each city (those that can be recruited or sent out as colonists). */
 	private final Map<City, Integer> citizens = new HashMap<City, Integer>();
-	/** Cities whose port is blocked: transports to them fail. */
-	private final Set<City> blockedPorts = new HashSet<City>();
+	/** The barbarian village of an island as a target of moves; it is none of the island's places. */
+	private final Map<Island, City> villages = new HashMap<Island, City>();
+	/**
+	 * Each player's last target of a transport or move, and last colony place {island, place}: the
+	 * page shown again after a change of city (World.changeCurrentCity) comes without them.
+	 */
+	private final Map<Player, City> lastTarget = new HashMap<Player, City>();
+	private final Map<Player, int[]> lastPlace = new HashMap<Player, int[]>();
 	/** The movements this part started -> the cargo ships they keep busy until they arrive. */
 	private final Map<Movement, Integer> shipsUsed = new LinkedHashMap<Movement, Integer>();
 	/** The ids of the armies in World.stationed, as the relatedCities forms name them. */
@@ -138,14 +142,11 @@ public class MilitaryPart implements Part {
 	}
 
 	public void seed(World w) {
-		// The seeded cities in their order: Agora, Lindos, Knossos, Persepolis, Vostok.
-		units(w.cities.get(0), 301, 30, 303, 20, 313, 10, 210, 4, 211, 2);
-		units(w.cities.get(1), 302, 10, 315, 15);
-		units(w.cities.get(2), 313, 12, 301, 8);
-		units(w.cities.get(3), 301, 5, 303, 5);
-		units(w.cities.get(4), 303, 6, 211, 2);
-		// Persepolis is occupied by each new account and its port is blocked.
-		blockedPorts.add(w.cities.get(3));
+		for (City c : w.cities)
+			units(c, 301, 20, 303, 10, 313, 6, 210, 2);
+		for (Stationed s : w.stationed)
+			if (s.units.isEmpty())
+				stationedUnits(s, new int[] {301, 15, 303, 5});
 	}
 
 	public void newAccount(World w, Player p) {
@@ -170,9 +171,12 @@ public class MilitaryPart implements Part {
 			s.units.put(idCount[i], idCount[i + 1]);
 	}
 
-	/** Whether the city's port is blocked (transports to it are refused). */
-	public boolean portBlocked(City c) {
-		return blockedPorts.contains(c);
+	/** Whether another player's ships block the city's port (IslandPart keeps the blockades). */
+	private static boolean portBlocked(World w, Player p, City c) {
+		for (Player b : w.part(IslandPart.class).blockades.getOrDefault(c, new ArrayList<Player>()))
+			if (b != p)
+				return true;
+		return false;
 	}
 
 	int citizens(City c) {
@@ -182,7 +186,10 @@ public class MilitaryPart implements Part {
 
 	// ---- time passing -------------------------------------------------------------------------
 
-	/** Finished orders join their city's units; arrived transports unload, and ships come free. */
+	/**
+	 * Finished orders join their city's units; arrived transports unload, and the ships of arrived
+	 * or aborted movements (AdvisorPart takes those off World.movements) come free.
+	 */
 	private void update(World w) {
 		long now = World.now();
 		for (Queue q : queues.values())
@@ -195,9 +202,10 @@ public class MilitaryPart implements Part {
 		for (Iterator<Map.Entry<Movement, Integer>> it = shipsUsed.entrySet().iterator(); it.hasNext(); ) {
 			Map.Entry<Movement, Integer> e = it.next();
 			Movement m = e.getKey();
-			if (m.arrival > now)
+			boolean aborted = !w.movements.contains(m);
+			if (m.arrival > now && !aborted)
 				continue;
-			if (m.mission.equals("transport") && w.movements.contains(m))
+			if (m.mission.equals("transport") && !aborted)
 				for (int i = 0; i < 5; i++) {
 					Integer n = m.cargo.get(Island.TRADEGOODS[i]);
 					if (n != null)
@@ -396,23 +404,25 @@ public class MilitaryPart implements Part {
 	// ---- transport ----------------------------------------------------------------------------
 
 	/** Why goods cannot go from the player's current city to the target, or null. */
-	private String transportError(Player p, City target) {
+	private static String transportError(World w, Player p, City target) {
 		City from = p.current;
 		if (from.owner != p)
 			return "Goods can only be sent from your own cities.";
 		if (target == from)
 			return "The goods are in " + target.name + " already.";
-		if (portBlocked(target))
+		if (target.owner.vacation)
+			return target.owner.name + " is on vacation.";
+		if (portBlocked(w, p, target))
 			return "The port of " + target.name + " is blocked.";
 		return null;
 	}
 
 	private String transport(World w, Request r) {
 		update(w);
-		City target = cityParam(w, r, "destinationCityId");
+		City target = target(w, r);
 		if (target == null)
 			return w.error(r, "This city does not exist.");
-		String error = transportError(r.player, target);
+		String error = transportError(w, r.player, target);
 		if (error != null)
 			return pageError(w, r, "transport", error);
 		return w.page(r, "transport", "<div id=\"mainview\"><h1>Transport</h1><div id=\"missionSummary\"><ul>"
@@ -427,10 +437,10 @@ public class MilitaryPart implements Part {
 	private String loadTransporters(World w, Request r) {
 		update(w);
 		Player p = r.player;
-		City target = cityParam(w, r, "destinationCityId");
+		City target = target(w, r);
 		if (target == null)
 			return w.error(r, "This city does not exist.");
-		String error = transportError(p, target);
+		String error = transportError(w, p, target);
 		if (error != null)
 			return w.error(r, error);
 		City from = p.current;
@@ -481,9 +491,9 @@ public class MilitaryPart implements Part {
 		return errors;
 	}
 
-	/** The free place of the request, or null after putting the error page in page[0]. */
-	private static Island colonizePlace(World w, Request r, int place, String[] page) {
-		Island isl = w.islands.get(r.getInt("id", r.getInt("islandId", -1)));
+	/** The island if its place is free, or null after putting the error page in page[0]. */
+	private static Island colonizePlace(World w, Request r, int island, int place, String[] page) {
+		Island isl = w.islands.get(island);
 		if (isl == null || place < 0 || place >= Island.PLACES)
 			page[0] = w.error(r, "This place does not exist.");
 		else if (isl.places[place] != null)
@@ -497,9 +507,13 @@ public class MilitaryPart implements Part {
 
 	private String colonize(World w, Request r) {
 		update(w);
-		int place = r.getInt("position", -1);
+		int[] at = r.get("position").isEmpty() ? lastPlace.get(r.player) : new int[] {r.getInt("id", -1), r.getInt("position", -1)};
+		if (at == null)
+			return w.error(r, "This place does not exist.");
+		lastPlace.put(r.player, at);
+		int place = at[1];
 		String[] page = new String[1];
-		Island isl = colonizePlace(w, r, place, page);
+		Island isl = colonizePlace(w, r, at[0], place, page);
 		if (isl == null)
 			return page[0];
 		StringBuilder sb = new StringBuilder("<div id=\"mainview\"><div id=\"createColony\"><h1>Found a colony</h1><div class=\"costs\"><p>")
@@ -527,7 +541,7 @@ public class MilitaryPart implements Part {
 		Player p = r.player;
 		int place = r.getInt("desiredPosition", -1);
 		String[] page = new String[1];
-		Island isl = colonizePlace(w, r, place, page);
+		Island isl = colonizePlace(w, r, r.getInt("islandId", -1), place, page);
 		if (isl == null)
 			return page[0];
 		City from = p.current;
@@ -616,6 +630,8 @@ public class MilitaryPart implements Part {
 		City from = p.current;
 		if (target == from)
 			return "The " + (fleet ? "ships are" : "troops are") + " in " + target.name + " already.";
+		if (target.owner.vacation)
+			return target.owner.name + " is on vacation.";
 		boolean hostile = function.equals("plunder") || function.equals("occupy") || function.equals("blockade");
 		if (hostile && target.owner == p)
 			return "You cannot attack your own city.";
@@ -628,6 +644,33 @@ public class MilitaryPart implements Part {
 		if (!any)
 			return fleet ? "There are no ships in " + from.name + "." : "There are no troops in " + from.name + ".";
 		return null;
+	}
+
+	/**
+	 * The target of a transport or move: destinationCityId, or with barbarianVillage=1 the
+	 * barbarian village of islandId (a city of its own that stands on none of the island's
+	 * places); without either, the player's last target.
+	 */
+	private City target(World w, Request r) {
+		City target;
+		if (r.get("barbarianVillage").equals("1")) {
+			Island isl = w.islands.get(r.getInt("islandId", -1));
+			if (isl == null || !isl.barbarians)
+				return null;
+			target = villages.computeIfAbsent(isl, k -> {
+				City keep = isl.places[0];
+				City village = new City(w.nextId(), "Barbarian village", new Player(w.nextId(), "Barbarians", ""), isl, 0);
+				isl.places[0] = keep;
+				return village;
+			});
+		} else if (!r.get("destinationCityId").isEmpty()) {
+			target = cityParam(w, r, "destinationCityId");
+		} else {
+			target = lastTarget.get(r.player);
+		}
+		if (target != null)
+			lastTarget.put(r.player, target);
+		return target;
 	}
 
 	private static String function(String view, boolean fleet) {
@@ -643,7 +686,7 @@ public class MilitaryPart implements Part {
 		String view = r.get("view");
 		String function = function(view, r.get("deploymentType").equals("fleet"));
 		boolean fleet = fleet(function);
-		City target = cityParam(w, r, "destinationCityId");
+		City target = target(w, r);
 		if (target == null)
 			return w.error(r, "This city does not exist.");
 		String error = moveError(w, r.player, target, function, fleet);
@@ -667,6 +710,7 @@ public class MilitaryPart implements Part {
 				.append(hidden("action", "transportOperations")).append(hidden("function", function))
 				.append(hidden("actionRequest", w.actionRequest(r.player))).append(hidden("islandId", target.island.id))
 				.append(hidden("destinationCityId", target.id))
+				.append(villages.containsValue(target) ? hidden("barbarianVillage", 1) : "")
 				.append("<div class=\"targetName\"><span class=\"textLabel\">Target: </span>").append(World.esc(target.name))
 				.append("</div><ul class=\"assignUnits\">");
 		StringBuilder times = new StringBuilder();
@@ -704,7 +748,7 @@ public class MilitaryPart implements Part {
 		Player p = r.player;
 		String function = r.get("function");
 		boolean fleet = fleet(function);
-		City target = cityParam(w, r, "destinationCityId");
+		City target = target(w, r);
 		if (target == null)
 			return w.error(r, "This city does not exist.");
 		String error = moveError(w, p, target, function, fleet);
@@ -782,7 +826,7 @@ public class MilitaryPart implements Part {
 		StringBuilder sb = new StringBuilder("<div id=\"mainview\"><h1>Troops in ").append(World.esc(c.name))
 				.append("</h1><table class=\"table01\"><tr><th>Army</th><th>Units</th><th>Action</th></tr>");
 		for (Stationed s : w.stationed) {
-			if (s.owner != p || (s.at != c && s.home != c))
+			if (s.owner != p || (s.at != c && s.home != c) || s.units.isEmpty())
 				continue;
 			int id = armyId(w, s);
 			int weight = 0;
@@ -802,7 +846,7 @@ public class MilitaryPart implements Part {
 					.append("</span></td></tr>");
 		}
 		for (Stationed s : w.stationed) {
-			if (s.owner == p || s.at != c)
+			if (s.owner == p || s.at != c || s.units.isEmpty())
 				continue;
 			sb.append("<tr><td><div class=\"general\">").append(World.esc(s.owner.name)).append("</div><div class=\"city\">")
 					.append(World.esc(s.home.name)).append("</div></td>");

@@ -13,9 +13,9 @@ import java.util.Map;
 
 public class World {
 	static final String SESSION = "sid";
-	/** Views of one building of a city. */
+	/** Views of one building of a city, or of its research. */
 	static final java.util.Set<String> BUILDINGS = java.util.Set.of("buildingGround", "tavern", "academy", "port",
-			"warehouse", "townHall", "museum", "barracks", "shipyard");
+			"warehouse", "townHall", "museum", "barracks", "shipyard", "researchOverview");
 	public final String host;
 	public final List<Player> players = new ArrayList<Player>();
 	public final List<City> cities = new ArrayList<City>();

@@ -61,6 +61,7 @@ public class body_auth extends Action {
 		dh = new DataHelper(this);
 		App.NOW_BODY = "A";
 		App.SCIENCES = new int[] {0,0,0,0};
+		application.SCIENCES_GETTED = false;
 		application.clearCookie();
 		
 		if (!dh.getSettings("version")[0].equals("0.56")) {

@@ -212,7 +212,7 @@ public class body_diplomacy extends CommonClass {
 			final String[] row = items.get(index);
 			
 			if (parts[0].equals("city")) {
-				if (!row[5].equals("")) openURL(App.WORLD_URL+"/index.php"+row[5]);
+				if (!row[5].equals("")) openURL(App.WORLD_URL+"/index.php?view=island&id="+row[5]);
 			} else if (parts[0].equals("checkbox")) {
 				boolean checked = ((CheckBox) v).isChecked();
 				// The tick is stored in the row itself so the adapter and the post body see it.

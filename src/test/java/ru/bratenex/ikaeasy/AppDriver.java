@@ -11,9 +11,12 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -29,6 +32,7 @@ import standin.World;
 public class AppDriver {
 	public final GameServer server;
 	public Activity activity;
+	private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
 	public AppDriver() throws IOException {
 		server = GameServer.start(0);
@@ -44,7 +48,7 @@ public class AppDriver {
 	public body_auth start() throws ClassNotFoundException {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		activity = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		activity = launch(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
 		idle();
 		return (body_auth) activity;
 	}
@@ -76,9 +80,25 @@ public class AppDriver {
 			throw new AssertionError("no activity started from " + activity.getClass().getSimpleName());
 		if (!intent.getComponent().getClassName().equals(type.getName()))
 			throw new AssertionError("started " + intent.getComponent().getClassName() + ", not " + type.getName());
-		activity = Robolectric.buildActivity(type, intent).setup().get();
+		activity = launch(type, intent);
 		idle();
 		return type.cast(activity);
+	}
+
+	private Activity launch(Class<? extends Activity> type, Intent intent) {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(c.get(), c);
+		return c.get();
+	}
+
+	/** Once the current activity has finished, the one below it comes back (pauses and resumes) and is current. */
+	public <T extends Activity> T back(T below) {
+		if (!activity.isFinishing())
+			throw new AssertionError(activity.getClass().getSimpleName() + " has not finished");
+		controllers.get(below).pause().resume();
+		activity = below;
+		idle();
+		return below;
 	}
 
 	public View view(int id) {

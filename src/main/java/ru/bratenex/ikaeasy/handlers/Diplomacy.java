@@ -28,8 +28,9 @@ public class Diplomacy {
             item.add(new String[]{tr_s.text()});
         } else {
             td = tr_s.get(0).select("td");
-            // First entry: {"desc", "0", bold text of the second cell + " " + first cell text}.
-            String[] s = new String[]{"desc", "0", td.get(1).select("b").text() + " " + td.get(0).text()};
+            // First entry: {"desc", "0", bold text of the second cell + " " + first cell text, ""};
+            // the empty fourth slot is the link that the adapter checks on every desc row.
+            String[] s = new String[]{"desc", "0", td.get(1).select("b").text() + " " + td.get(0).text(), ""};
             item.add(s);
             s = new String[4];
             s[0] = "desc";
