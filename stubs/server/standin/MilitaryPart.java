@@ -9,8 +9,8 @@
  * defendCity, blockade, defendPort, withdrawArmy.
  *
  * Links the island page gives: ?view=transport|deployment|plunder|occupy|defendCity|blockade|
- * defendPort&destinationCityId=<city> (deployment also &deploymentType=army|fleet) and
- * ?view=colonize&id=<island>&position=<place>.
+ * defendPort&destinationCityId=<city> (deployment also &deploymentType=army|fleet),
+ * ?view=plunder&barbarianVillage=1&islandId=<island> and ?view=colonize&id=<island>&position=<place>.
  */
 package standin;
 
@@ -108,8 +108,8 @@ public class MilitaryPart implements Part {
 
 	/** "cityId:barracks" or "cityId:shipyard" -> its orders. */
 	private final Map<String, Queue> queues = new HashMap<String, Queue>();
-	/** Free citizens of each city (those that can be recruited or sent out as colonists). */
-	private final Map<City, Integer> citizens = new HashMap<City, Integer>();
+	/** The citizens each city has given up: recruited, or sent out as colonists. */
+	private final Map<City, Integer> citizensTaken = new HashMap<City, Integer>();
 	/** The barbarian village of an island as a target of moves; it is none of the island's places. */
 	private final Map<Island, City> villages = new HashMap<Island, City>();
 	/**
@@ -179,9 +179,13 @@ public class MilitaryPart implements Part {
 		return false;
 	}
 
+	/** The city's citizens as the town hall counts them (CityPart), less those recruited or sent out. */
 	int citizens(City c) {
-		Integer n = citizens.get(c);
-		return n == null ? 250 : n;
+		return (60 + 70 * c.level()) * 9 / 10 - citizensTaken.getOrDefault(c, 0);
+	}
+
+	private void takeCitizens(City c, int n) {
+		citizensTaken.merge(c, n, Integer::sum);
 	}
 
 	// ---- time passing -------------------------------------------------------------------------
@@ -361,7 +365,7 @@ public class MilitaryPart implements Part {
 		for (int i = 0; i < 5; i++)
 			if (total[i + 1] > c.goods[i])
 				return w.error(r, "There is not enough " + Island.TRADEGOODS[i] + " in " + c.name + ".");
-		citizens.put(c, citizens(c) - total[0]);
+		takeCitizens(c, total[0]);
 		for (int i = 0; i < 5; i++)
 			c.goods[i] -= total[i + 1];
 		Queue q = queue(c, b.view);
@@ -391,7 +395,7 @@ public class MilitaryPart implements Part {
 			if (i == 0)
 				q.headStart = World.now();
 			for (Map.Entry<Unit, Integer> e : o.units.entrySet()) {
-				citizens.put(c, citizens(c) + e.getValue() * e.getKey().costs[0]);
+				takeCitizens(c, -e.getValue() * e.getKey().costs[0]);
 				for (int k = 0; k < 5; k++)
 					c.goods[k] += e.getValue() * e.getKey().costs[k + 1];
 			}
@@ -558,14 +562,13 @@ public class MilitaryPart implements Part {
 		if (!errors.isEmpty())
 			return w.error(r, errors.get(0));
 		p.gold -= COLONY_GOLD;
-		citizens.put(from, citizens(from) - COLONY_CITIZENS);
+		takeCitizens(from, COLONY_CITIZENS);
 		City colony = new City(w.nextId(), "Colony " + (p.cities.size() + 1), p, isl, place);
 		colony.buildings[0] = new Building("townHall", 1);
 		for (int i = 0; i < 5; i++) {
 			from.goods[i] -= cargo[i] + (i == 0 ? COLONY_WOOD : 0);
 			colony.goods[i] = cargo[i];
 		}
-		citizens.put(colony, COLONY_CITIZENS);
 		w.cities.add(colony);
 		p.cities.add(colony);
 		r.params.put("id", "" + isl.id);
