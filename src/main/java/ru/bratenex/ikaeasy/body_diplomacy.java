@@ -310,6 +310,7 @@ public class body_diplomacy extends CommonClass {
 					// Line breaks are swapped out so the tag strip below keeps them while removing
 					// every other tag.
 					text = App.replace_all(text, "<br />", "{NEW_LINE}");
+					text = App.replace_all(text, "<br>", "{NEW_LINE}");
 					text = text.replaceAll("(<[^>]+>)", "");
 					text = App.replace_all(text, "{NEW_LINE}", "<br />");
 					String html = "<html><head><link href=\"file:///android_asset/diplomacy.css\" rel=\"stylesheet\" type=\"text/css\" media=\"screen\" /></head><body style=\"font-size:11px; color:#612D04;\">"+text+"</body></html>";
