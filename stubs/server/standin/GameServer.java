@@ -68,9 +68,10 @@ public class GameServer {
 		return s;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, InterruptedException {
 		GameServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("stand-in game server on 127.0.0.1:" + s.port() + " (use it as the HTTP proxy)");
+		Thread.currentThread().join();
 	}
 
 	public int port() { return socket.getLocalPort(); }
