@@ -16,8 +16,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import org.jsoup.Jsoup;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,47 +25,12 @@ import ru.bratenex.ikaeasy.handlers.Advisors;
 
 /** Jobs 8 and 17-19: the advisor icons, the trade, military and research advisors. */
 @RunWith(RobolectricTestRunner.class)
-public class AdvisorTest {
-	private AppDriver d;
-
-	@Before
-	public void setUp() throws Exception {
-		d = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		d.stop();
-	}
-
-	/** The row at the position of a list, scrolled into view and laid out as the list shows it. */
-	private static View row(ListView list, int position) {
-		list.setSelection(position);
-		shadowOf(list).populateItems();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private View row(int listId, int position) {
-		return row((ListView) d.view(listId), position);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	private String lastRequest() {
-		return d.server.requests.get(d.server.requests.size() - 1);
-	}
-
+public class AdvisorTest extends AppScreens {
 	@Test
 	public void headerIconsOpenTheAdvisors() throws Exception {
 		d.login("Tester", "password1");
 		d.click(R.id.iv_adv_mayor);
-		assertTrue(lastRequest().startsWith("GET http://s1.en.game.example/index.php?view=tradeAdvisor&oldView="));
+		assertTrue(d.lastRequest().startsWith("GET http://s1.en.game.example/index.php?view=tradeAdvisor&oldView="));
 		d.next(body_tradeAdvisor.class);
 		d.click(R.id.iv_adv_general);
 		d.next(body_militaryAdvisor.class);
@@ -120,12 +83,12 @@ public class AdvisorTest {
 		assertEquals("Abort", text(row, R.id.tv_action));
 		assertEquals(2, ((RelativeLayout) row.findViewById(R.id.grid)).getChildCount());
 		d.click(row.findViewById(R.id.tv_action));
-		assertTrue(lastRequest().contains("action=transportOperations&function=abortFleetOperation&eventId="));
+		assertTrue(d.lastRequest().contains("action=transportOperations&function=abortFleetOperation&eventId="));
 		assertEquals(3, list.getCount());
 		assertEquals(1900, d.world().player("Tester").cities.get(0).goods[0]);
 
 		d.click(row(R.id.listview, 0).findViewById(R.id.tv_from));
-		assertTrue(lastRequest(), lastRequest().startsWith("GET http://s1.en.game.example/index.php?view=island&id=1&selectCity="));
+		assertTrue(d.lastRequest(), d.lastRequest().startsWith("GET http://s1.en.game.example/index.php?view=island&id=1&selectCity="));
 		d.next(body_island.class);
 	}
 
@@ -204,17 +167,14 @@ public class AdvisorTest {
 		assertEquals(d.string(R.string.label_can_research), text(row, R.id.status));
 
 		int sent = d.server.requests.size();
-		shadowOf(list).performItemClick(0);
-		d.idle();
+		d.clickItem(list, 0);
 		assertEquals("Not enough research points", AppDriver.toast());
-		shadowOf(list).performItemClick(2);
-		d.idle();
+		d.clickItem(list, 2);
 		assertEquals(d.string(R.string.label_need_research) + " Surveying", AppDriver.toast());
 		assertEquals(sent, d.server.requests.size());
 
-		shadowOf(list).performItemClick(3);
-		d.idle();
-		assertTrue(lastRequest().contains("action=Advisor&function=doResearch&type=military&actionRequest="));
+		d.clickItem(list, 3);
+		assertTrue(d.lastRequest().contains("action=Advisor&function=doResearch&type=military&actionRequest="));
 		assertTrue(d.world().player("Tester").research.contains(4010));
 		assertEquals("Research points: 700", d.text(R.id.tv_points));
 		assertEquals("Fortification", text(row(R.id.listview, 3), R.id.name));

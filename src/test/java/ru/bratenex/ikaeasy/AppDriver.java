@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +33,7 @@ import standin.World;
  * AsyncTask runs at once on the calling thread, then the main looper delivers its result).
  */
 public class AppDriver {
+	private static final String WORLD_HOST = "s1.en.game.example";
 	public final GameServer server;
 	public Activity activity;
 	private final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
@@ -41,7 +45,14 @@ public class AppDriver {
 	}
 
 	public World world() {
-		return server.world("s1.en.game.example");
+		return server.world(WORLD_HOST);
+	}
+
+	/** Points the proxy setting at a closed port: every request fails to connect. */
+	public static void cutOff() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + s.getLocalPort());
+		}
 	}
 
 	/** Launches the manifest's MAIN/LAUNCHER activity and waits for its world list. */
@@ -61,6 +72,14 @@ public class AppDriver {
 		type(R.id.text_pass, password);
 		click(R.id.btn_login);
 		return next(body_city.class);
+	}
+
+	/** Logs in as login does and forgets the activities started on the way (the first start's info dialog). */
+	public body_city loginAndForgetStarted(String name, String password) throws ClassNotFoundException {
+		body_city city = login(name, password);
+		while (shadowOf(activity).getNextStartedActivity() != null)
+			;
+		return city;
 	}
 
 	/** Runs the main looper until it has nothing left to do now. */
@@ -91,6 +110,12 @@ public class AppDriver {
 		return c.get();
 	}
 
+	/** The class name of the activity the current one started last, or null. */
+	public String startedActivityName() {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent().getClassName();
+	}
+
 	/** Once the current activity has finished, the one below it comes back (pauses and resumes) and is current. */
 	public <T extends Activity> T back(T below) {
 		if (!activity.isFinishing())
@@ -117,6 +142,24 @@ public class AppDriver {
 		idle();
 	}
 
+	/** Taps the list's item at the position. */
+	public void clickItem(ListView list, int position) {
+		shadowOf(list).performItemClick(position);
+		idle();
+	}
+
+	/** Presses the key on the current activity. */
+	public void key(int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		idle();
+	}
+
+	/** Opens the slide menu with the menu key and taps an item. */
+	public void menu(int item) {
+		key(KeyEvent.KEYCODE_MENU);
+		click(item);
+	}
+
 	public void type(int id, String text) {
 		((TextView) view(id)).setText(text);
 		idle();
@@ -136,6 +179,21 @@ public class AppDriver {
 
 	public String string(int id) {
 		return activity.getString(id);
+	}
+
+	/** The last request the stand-in server received. */
+	public String lastRequest() {
+		return server.requests.get(server.requests.size() - 1);
+	}
+
+	/** The last request to the game world (the lobby's, the ad server's and the report server's are left out), or null. */
+	public String lastWorldRequest() {
+		for (int i = server.requests.size() - 1; i >= 0; i--) {
+			String request = server.requests.get(i);
+			if (request.substring(request.indexOf(' ') + 1).startsWith("http://" + WORLD_HOST + "/"))
+				return request;
+		}
+		return null;
 	}
 
 	public void stop() {

@@ -13,10 +13,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,29 +20,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1-4: the login screen. */
 @RunWith(RobolectricTestRunner.class)
-public class AuthTest {
-	private AppDriver d;
-
-	@Before
-	public void setUp() throws Exception {
-		d = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		d.stop();
-	}
-
+public class AuthTest extends AppScreens {
 	private void pick(int index) {
 		ListView list = (ListView) AppDriver.dialog().findViewById(R.id.listview);
-		shadowOf(list).performItemClick(index);
-		d.idle();
+		d.clickItem(list, index);
 	}
 
 	@Test
 	public void firstStartShowsInfoOnceAndLoadsWorlds() throws Exception {
 		d.start();
-		assertEquals(dialog_activity.class.getName(), shadowOf(d.activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(dialog_activity.class.getName(), d.startedActivityName());
 		assertEquals("Alpha", d.text(R.id.btn_worldselect));
 		assertEquals("GET http://en.game.example", d.server.requests.get(0));
 		d.start();
@@ -55,23 +38,17 @@ public class AuthTest {
 
 	@Test
 	public void failedWorldLoadOffersReload() throws Exception {
-		int dead;
-		try (ServerSocket s = new ServerSocket(0)) {
-			dead = s.getLocalPort();
-		}
-		System.setProperty("http.proxyPort", "" + dead);
+		AppDriver.cutOff();
 		d.start();
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
-		prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		d.idle();
+		d.click(prompt.getButton(DialogInterface.BUTTON_NEGATIVE));
 		assertEquals(d.string(R.string.label_hint_no_worlds), d.text(R.id.btn_worldselect));
 		d.click(R.id.btn_worldselect);
 		assertEquals(d.string(R.string.label_hint_error_worlds), AppDriver.toast());
 
 		d.start();
 		d.server.useAsProxy();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		d.idle();
+		d.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("Alpha", d.text(R.id.btn_worldselect));
 	}
 
@@ -85,7 +62,7 @@ public class AuthTest {
 		assertEquals("de.game.example", new DataHelper(d.activity).getSettings("last_host")[0]);
 		d.start();
 		assertEquals("Deutsch", d.text(R.id.btn_hostselect));
-		assertEquals("GET http://de.game.example", d.server.requests.get(d.server.requests.size() - 1));
+		assertEquals("GET http://de.game.example", d.lastRequest());
 	}
 
 	@Test

@@ -22,8 +22,6 @@ import java.util.Arrays;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,28 +35,12 @@ import standin.World;
 
 /** Jobs 11-13: the city screen, its constructions and the building dialogs. */
 @RunWith(RobolectricTestRunner.class)
-public class CityTest {
+public class CityTest extends AppScreens {
 	private static final String HOST = "en.game.example", WORLD = "s1.en.game.example";
-	private AppDriver d;
-
-	@Before
-	public void setUp() throws Exception {
-		d = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		d.stop();
-	}
 
 	/** The row of a building position, as the screen's adapter binds it. */
 	private View row(int position) {
-		ListView list = (ListView) d.view(R.id.lv_city_builds);
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
+		return boundRow(R.id.lv_city_builds, position);
 	}
 
 	private void tap(int position, int id) {
@@ -97,7 +79,7 @@ public class CityTest {
 
 	@Test
 	public void buildingsShowReducedCostsAndCountdown() throws Exception {
-		body_city screen = d.login("Tester", "password1");
+		d.login("Tester", "password1");
 		// Pulley (2%) is explored; the carpenter (4) lowers wood, the architect (3) marble: each adds to it once.
 		assertEquals("Town hall Level 10", text(row(0), R.id.buildName));
 		assertEquals(cost("townhall", 11, 0, 0.94), text(row(0), R.id.text_source_wood));
@@ -115,11 +97,7 @@ public class CityTest {
 		assertArrayEquals(new int[] {1, 0, 0}, Arrays.copyOf(storage("Tester"), 3));
 
 		// The colony, whose warehouse is being upgraded for two hours.
-		d.click(R.id.btn_cityselect);
-		d.next(dialog_change_city.class);
-		ListView cities = (ListView) d.view(R.id.listview);
-		d.click(cities.getAdapter().getView(1, null, cities).findViewById(R.id.bg));
-		d.back(screen);
+		changeCity(1, R.id.bg);
 		assertEquals("Colonia", d.text(R.id.btn_cityselect));
 		assertEquals(15, ((ListView) d.view(R.id.lv_city_builds)).getCount());
 		assertEquals(cost("townhall", 5, 0, 0.98), text(row(0), R.id.text_source_wood));
@@ -149,12 +127,10 @@ public class CityTest {
 		tap(5, R.id.btn_downgrade);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(d.string(R.string.label_city_confirm_downgrade), shadowOf(confirm).getMessage().toString());
-		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		d.idle();
+		d.click(confirm.getButton(DialogInterface.BUTTON_NEGATIVE));
 		assertEquals(0, sent("demolishBuilding"));
 		tap(5, R.id.btn_downgrade);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		d.idle();
+		d.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals(1, sent("function=demolishBuilding&level=6&id=" + polis.id + "&position=5"));
 		assertEquals(5, polis.buildings[5].level);
 		assertEquals("Tavern Level 5", text(row(5), R.id.buildName));
@@ -169,14 +145,12 @@ public class CityTest {
 			wall = name.equals("Town wall") ? i : wall;
 		}
 		assertEquals(d.string(R.string.label_hint_select_build), title(dialog()));
-		assertEquals(View.VISIBLE, list.getAdapter().getView(depot, null, list).findViewById(R.id.text_fail_resources).getVisibility());
-		assertEquals(cost("wall", 1, 0, 0.94), text(list.getAdapter().getView(wall, null, list), R.id.text_source_wood));
-		shadowOf(list).performItemClick(depot);
-		d.idle();
+		assertEquals(View.VISIBLE, boundRow(list, depot).findViewById(R.id.text_fail_resources).getVisibility());
+		assertEquals(cost("wall", 1, 0, 0.94), text(boundRow(list, wall), R.id.text_source_wood));
+		d.clickItem(list, depot);
 		assertEquals(d.string(R.string.label_city_fail_resources), AppDriver.toast());
 		assertEquals(0, sent("function=build"));
-		shadowOf(list).performItemClick(wall);
-		d.idle();
+		d.clickItem(list, wall);
 		assertEquals(1, sent("function=build&actionRequest=ar" + polis.owner.id + "&id=" + polis.id + "&position=10&building=8"));
 		assertEquals("wall", polis.buildings[10].view);
 		assertEquals(View.VISIBLE, row(10).findViewById(R.id.chronometer).getVisibility());
@@ -272,10 +246,10 @@ public class CityTest {
 
 		// Barracks and shipyard open their screen; other buildings are not ready.
 		tap(7, R.id.bg);
-		assertEquals(body_barracks.class.getName(), shadowOf(d.activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(body_barracks.class.getName(), d.startedActivityName());
 		tap(2, R.id.bg);
 		assertEquals(1, sent("view=shipyard&id=" + polis.id + "&position=2"));
-		assertEquals(body_barracks.class.getName(), shadowOf(d.activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(body_barracks.class.getName(), d.startedActivityName());
 		tap(8, R.id.bg);
 		assertEquals(d.string(R.string.label_func_not_ready), AppDriver.toast());
 	}

@@ -8,60 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 20-22: messages, the alliance and writing a message. */
 @RunWith(RobolectricTestRunner.class)
-public class DiplomacyTest {
-	private AppDriver d;
-
-	@Before
-	public void setUp() throws Exception {
-		d = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		d.stop();
-	}
-
-	/** The row at the position of a list, scrolled into view and laid out as the list shows it. */
-	private static View row(ListView list, int position) {
-		list.setSelection(position);
-		shadowOf(list).populateItems();
-		return list.getChildAt(position - list.getFirstVisiblePosition());
-	}
-
-	private View row(int listId, int position) {
-		return row((ListView) d.view(listId), position);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Dialog dialog, int id) {
-		return ((TextView) dialog.findViewById(id)).getText().toString();
-	}
-
-	/** The resource a view's background was made from. */
-	private static int background(View row) {
-		return shadowOf(row.findViewById(R.id.bg).getBackground()).getCreatedFromResId();
-	}
-
+public class DiplomacyTest extends AppScreens {
+	/** The last request, URL-decoded. */
 	private String lastRequest() {
-		return URLDecoder.decode(d.server.requests.get(d.server.requests.size() - 1), StandardCharsets.UTF_8);
+		return URLDecoder.decode(d.lastRequest(), StandardCharsets.UTF_8);
 	}
 
 	private String id(int position) {
@@ -111,8 +72,7 @@ public class DiplomacyTest {
 
 		// The delete button of a message deletes it.
 		d.click(row(R.id.listview, 0).findViewById(R.id.bg));
-		AppDriver.dialog().findViewById(R.id.button_delete).performClick();
-		d.idle();
+		d.click(AppDriver.dialog().findViewById(R.id.button_delete));
 		assertEquals("Marble", text(row(R.id.listview, 0), R.id.tv_subject));
 
 		// The sender's town opens its island.
@@ -169,7 +129,7 @@ public class DiplomacyTest {
 		assertEquals("1000", text(helena, R.id.tv_member_points));
 		int[] icons = {R.drawable.online, R.drawable.inactive, R.drawable.icon_palm, R.drawable.offline};
 		for (int i = 0; i < icons.length; i++)
-			assertEquals(icons[i], shadowOf(((ImageView) row(R.id.listview, 3 + i).findViewById(R.id.iv_online)).getDrawable()).getCreatedFromResId());
+			assertEquals(icons[i], image(row(R.id.listview, 3 + i), R.id.iv_online));
 
 		d.click(row(R.id.listview, 6).findViewById(R.id.bg_members));
 		assertEquals(d.string(R.string.label_error_not_actions_2), AppDriver.toast());
@@ -227,8 +187,7 @@ public class DiplomacyTest {
 		d.click(R.id.btn_sel_subject);
 		ListView subjects = AppDriver.dialog().findViewById(R.id.listview);
 		assertEquals(3, subjects.getCount());
-		shadowOf(subjects).performItemClick(2);
-		d.idle();
+		d.clickItem(subjects, 2);
 		assertEquals("Call for help", d.text(R.id.btn_sel_subject));
 
 		d.type(R.id.text, "Pirates at Naxos");

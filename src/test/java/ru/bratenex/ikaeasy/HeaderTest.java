@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,15 +22,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,26 +42,7 @@ import standin.Player;
 
 /** Jobs 5, 9 and 10: the header of every game screen, server errors and failed requests, the crash report. */
 @RunWith(RobolectricTestRunner.class)
-public class HeaderTest {
-	private AppDriver d;
-
-	@Before
-	public void setUp() throws Exception {
-		d = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		d.stop();
-	}
-
-	/** Points the proxy setting at a closed port: every request fails to connect. */
-	private static void cutOff() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", "" + s.getLocalPort());
-		}
-	}
-
+public class HeaderTest extends AppScreens {
 	/** Clicks the row of the city's building list that opens the given building view. */
 	private void clickBuilding(String view) {
 		ListView list = (ListView) d.view(R.id.lv_city_builds);
@@ -78,18 +55,6 @@ public class HeaderTest {
 			}
 		}
 		throw new AssertionError("no " + view + " in the city");
-	}
-
-	/** Logs in and forgets the activities started on the way (the first start's info dialog). */
-	private void login(String name) throws Exception {
-		d.login(name, "password1");
-		while (shadowOf(d.activity).getNextStartedActivity() != null)
-			;
-	}
-
-	private void menuKey() {
-		d.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		d.idle();
 	}
 
 	private void tap(View v, float x1, float x2) {
@@ -111,7 +76,7 @@ public class HeaderTest {
 
 	@Test
 	public void headerShowsGoodsShipsGoldCityAndAdvisors() throws Exception {
-		login("Tester");
+		d.loginAndForgetStarted("Tester", "password1");
 		Player p = d.world().player("Tester");
 		assertEquals("1,500", d.text(R.id.text_source_wood));
 		assertEquals("800", d.text(R.id.text_source_wine));
@@ -125,8 +90,7 @@ public class HeaderTest {
 		assertStore(false, R.id.text_source_wine);
 
 		p.cities.get(0).goods[1] = p.cities.get(0).capacity;
-		menuKey();
-		d.click(R.id.menu_city);
+		d.menu(R.id.menu_city);
 		assertEquals("4,000", d.text(R.id.text_source_wine));
 		assertStore(true, R.id.text_source_wine);
 		assertStore(false, R.id.text_source_wood);
@@ -134,7 +98,7 @@ public class HeaderTest {
 
 	@Test
 	public void bannerShowsTheAdUntilItsTimeoutOrATap() throws Exception {
-		login("Helena");
+		d.loginAndForgetStarted("Helena", "password1");
 		Banner banner = (Banner) d.view(R.id.bannerView);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		assertTrue(d.server.requests.contains("GET http://ads.example/request?pub=923833710&adspace=65737463"));
@@ -165,7 +129,7 @@ public class HeaderTest {
 		d.type(R.id.text_login, "Helena");
 		d.type(R.id.text_pass, "password1");
 		d.click(R.id.btn_login);
-		cutOff();
+		AppDriver.cutOff();
 		d.next(body_city.class);
 		assertEquals(View.GONE, d.view(R.id.bannerView).getVisibility());
 		assertEquals("Agora", d.text(R.id.btn_cityselect));
@@ -173,10 +137,9 @@ public class HeaderTest {
 
 	@Test
 	public void serverErrorPageShowsItsFirstItem() throws Exception {
-		login("Helena");
+		d.loginAndForgetStarted("Helena", "password1");
 		d.world().islands.remove(1);
-		menuKey();
-		d.click(R.id.menu_island);
+		d.menu(R.id.menu_island);
 		Dialog dialog = AppDriver.dialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("This island does not exist.", ((TextView) dialog.findViewById(R.id.text)).getText().toString());
@@ -185,11 +148,10 @@ public class HeaderTest {
 
 	@Test
 	public void failedPostShowsToastAndFailedGetOffersReload() throws Exception {
-		login("Helena");
+		d.loginAndForgetStarted("Helena", "password1");
 		clickBuilding("tavern");
-		cutOff();
-		AppDriver.dialog().findViewById(R.id.btn_confirm).performClick();
-		d.idle();
+		AppDriver.cutOff();
+		d.click(AppDriver.dialog().findViewById(R.id.btn_confirm));
 		assertEquals(d.string(R.string.label_hint_error_fail_connect), AppDriver.toast());
 		AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(latest == null || latest instanceof ProgressDialog);
@@ -198,8 +160,7 @@ public class HeaderTest {
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(d.string(R.string.label_hint_inet_error_reload_timeout), shadowOf(prompt).getMessage().toString());
 		d.server.useAsProxy();
-		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		d.idle();
+		d.click(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
 		d.next(body_tradeAdvisor.class);
 		assertEquals(1, d.server.requests.stream().filter(r -> r.contains("view=tradeAdvisor")).count());
 		assertFalse(d.server.requests.toString().contains("assignWinePerTick"));
@@ -207,7 +168,7 @@ public class HeaderTest {
 
 	@Test
 	public void handledCrashSavesReportAndNextScreenSendsIt() throws Exception {
-		login("Helena");
+		d.loginAndForgetStarted("Helena", "password1");
 		// a tavern serving less than nothing: its slider's start points before its options
 		d.world().part(CityPart.class).wine.put(d.world().player("Helena").cities.get(0), -2);
 		clickBuilding("tavern");

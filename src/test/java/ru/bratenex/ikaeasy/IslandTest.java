@@ -7,26 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
 import org.jsoup.Jsoup;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,65 +35,24 @@ import standin.IslandPart;
 
 /** Jobs 14-16: the island, the mine dialog and the world map. */
 @RunWith(RobolectricTestRunner.class)
-public class IslandTest {
+public class IslandTest extends AppScreens {
 	private static final String GAME = "http://s1.en.game.example/index.php";
-	private AppDriver d;
-
-	@Before
-	public void setUp() throws Exception {
-		d = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		d.stop();
-	}
-
-	/** The last request to the game world (the ad server's are left out). */
-	private String last() {
-		for (int i = d.server.requests.size() - 1; i >= 0; i--)
-			if (d.server.requests.get(i).startsWith("GET " + GAME) || d.server.requests.get(i).startsWith("POST " + GAME))
-				return d.server.requests.get(i);
-		return null;
-	}
-
-	/** The class name of the activity the current one started last. */
-	private String started() {
-		Intent intent = shadowOf(d.activity).getNextStartedActivity();
-		return intent == null ? null : intent.getComponent().getClassName();
-	}
-
-	/** Opens the slide menu with the menu key and taps an item. */
-	private void menu(int item) {
-		d.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		d.idle();
-		d.click(item);
-	}
 
 	/** Helena's island, Kythira, opened from the slide menu of her city Agora. */
 	private void island() throws Exception {
 		d.login("Helena", "password1");
-		menu(R.id.menu_island);
+		d.menu(R.id.menu_island);
 		d.next(body_island.class);
 	}
 
 	/** Row i of the island list, as the list builds it. */
 	private View row(int i) {
-		ListView list = (ListView) d.view(R.id.lv_city_builds);
-		return list.getAdapter().getView(i, null, list);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	private static int image(View parent, int id) {
-		return shadowOf(((ImageView) parent.findViewById(id)).getDrawable()).getCreatedFromResId();
+		return boundRow(R.id.lv_city_builds, i);
 	}
 
 	/** The go-to-island dialog of the slide menu. */
 	private Dialog goToIsland() {
-		menu(R.id.menu_goto_island);
+		d.menu(R.id.menu_goto_island);
 		return AppDriver.dialog();
 	}
 
@@ -109,7 +62,7 @@ public class IslandTest {
 		City persepolis = d.world().cities.get(3);
 		d.world().part(IslandPart.class).fights.add(persepolis);
 		island();
-		assertEquals("GET " + GAME + "?view=island&id=1", last());
+		assertEquals("GET " + GAME + "?view=island&id=1", d.lastWorldRequest());
 		assertEquals(20, ((ListView) d.view(R.id.lv_city_builds)).getAdapter().getCount());
 		assertEquals("Saw mill", text(row(0), R.id.cityName));
 		assertEquals("Level 8", text(row(0), R.id.cityLvl));
@@ -147,23 +100,23 @@ public class IslandTest {
 		assertFalse(deploy.hasOnClickListeners());
 		d.click(a.findViewById(R.id.lv_1));
 		assertFalse(actions.isShowing());
-		assertEquals("GET " + GAME + "?view=transport&destinationCityId=" + persepolis.id, last());
-		assertEquals(body_transport.class.getName(), started());
+		assertEquals("GET " + GAME + "?view=transport&destinationCityId=" + persepolis.id, d.lastWorldRequest());
+		assertEquals(body_transport.class.getName(), d.startedActivityName());
 
 		d.click(agora.findViewById(R.id.ally));
-		assertEquals("GET " + GAME + "?view=sendIKMessage&allyId=1", last());
-		assertEquals(body_sendMessage.class.getName(), started());
+		assertEquals("GET " + GAME + "?view=sendIKMessage&allyId=1", d.lastWorldRequest());
+		assertEquals(body_sendMessage.class.getName(), d.startedActivityName());
 
 		d.click(row(5).findViewById(R.id.bg));
-		assertEquals("GET " + GAME + "?view=colonize&id=1&position=3", last());
-		assertEquals(body_colonize.class.getName(), started());
+		assertEquals("GET " + GAME + "?view=colonize&id=1&position=3", d.lastWorldRequest());
+		assertEquals(body_colonize.class.getName(), d.startedActivityName());
 	}
 
 	@Test
 	public void mineDialogSetsWorkersAndTakesDonations() throws Exception {
 		island();
 		d.click(row(0).findViewById(R.id.bg));
-		assertEquals("GET " + GAME + "?view=resource&type=resource&id=1", last());
+		assertEquals("GET " + GAME + "?view=resource&type=resource&id=1", d.lastWorldRequest());
 		Dialog mine = AppDriver.dialog();
 		View v = mine.getWindow().getDecorView();
 		assertEquals("Saw mill", shadowOf(mine).getTitle());
@@ -178,9 +131,9 @@ public class IslandTest {
 		assertEquals("Workers: 160", text(v, R.id.workers));
 		d.click(v.findViewById(R.id.btn_confirm));
 		assertFalse(mine.isShowing());
-		assertTrue(last().startsWith("POST " + GAME + " "));
+		assertTrue(d.lastWorldRequest().startsWith("POST " + GAME + " "));
 		City agora = d.world().cities.get(0);
-		assertTrue(last().contains("function=workerPlan") && last().contains("rw=160") && last().contains("cityId=" + agora.id));
+		assertTrue(d.lastWorldRequest().contains("function=workerPlan") && d.lastWorldRequest().contains("rw=160") && d.lastWorldRequest().contains("cityId=" + agora.id));
 		v = AppDriver.dialog().getWindow().getDecorView();
 		assertEquals("Workers: 160", text(v, R.id.workers));
 
@@ -191,7 +144,7 @@ public class IslandTest {
 		d.click(v.findViewById(R.id.btn_max2));
 		assertEquals("1500", text(v, R.id.donate));
 		d.click(v.findViewById(R.id.btn_donate));
-		assertTrue(last().contains("function=donate") && last().contains("donation=1500"));
+		assertTrue(d.lastWorldRequest().contains("function=donate") && d.lastWorldRequest().contains("donation=1500"));
 		assertEquals(0, agora.goods[0]);
 		// 64,500 of 64,000 wood: the mine is being upgraded.
 		v = AppDriver.dialog().getWindow().getDecorView();
@@ -209,7 +162,7 @@ public class IslandTest {
 		assertEquals(View.VISIBLE, v.findViewById(R.id.donatelist).getVisibility());
 		ListView donors = (ListView) v.findViewById(R.id.listview);
 		assertEquals(2, donors.getAdapter().getCount());
-		View helena = donors.getAdapter().getView(0, null, donors), darius = donors.getAdapter().getView(1, null, donors);
+		View helena = boundRow(donors, 0), darius = boundRow(donors, 1);
 		assertEquals("Helena 41,500 1", text(helena, R.id.text1) + " " + text(helena, R.id.text2) + " " + text(helena, R.id.text3));
 		assertEquals("Darius 23,000 2", text(darius, R.id.text1) + " " + text(darius, R.id.text2) + " " + text(darius, R.id.text3));
 	}
@@ -254,9 +207,9 @@ public class IslandTest {
 	@Test
 	public void worldMapSelectsOpensAndLoadsIslands() throws Exception {
 		d.login("Helena", "password1");
-		menu(R.id.menu_world);
+		d.menu(R.id.menu_world);
 		d.next(body_world.class);
-		assertEquals("GET " + GAME + "?view=worldmap_iso", last());
+		assertEquals("GET " + GAME + "?view=worldmap_iso", d.lastWorldRequest());
 		World_view world = map();
 		try {
 			// 480x320: tiles of 96 px, 7x7 of them from 47:47, the own island 50:50 in the middle.
@@ -268,7 +221,7 @@ public class IslandTest {
 
 			drag(world, 240, 160, 90, 160);
 			d.idle();
-			assertEquals("GET " + GAME + "?action=WorldMap&function=getJSONArea&x_min=48&x_max=78&y_min=31&y_max=61", last());
+			assertEquals("GET " + GAME + "?action=WorldMap&function=getJSONArea&x_min=48&x_max=78&y_min=31&y_max=61", d.lastWorldRequest());
 			// Back again: the cells ahead were loaded with the page's area, empty ones too.
 			sent = d.server.requests.size();
 			drag(world, 240, 160, 390, 160);
@@ -277,8 +230,8 @@ public class IslandTest {
 
 			tap(world, 336, 144);
 			d.idle();
-			assertEquals("GET " + GAME + "?view=island&id=2", last());
-			assertEquals(body_island.class.getName(), started());
+			assertEquals("GET " + GAME + "?view=island&id=2", d.lastWorldRequest());
+			assertEquals(body_island.class.getName(), d.startedActivityName());
 		} finally {
 			close(world);
 		}
@@ -295,8 +248,8 @@ public class IslandTest {
 		assertEquals("Pillage", text(a, R.id.text_0));
 		assertEquals(View.GONE, a.findViewById(R.id.lv_1).getVisibility());
 		d.click(a.findViewById(R.id.lv_0));
-		assertEquals("GET " + GAME + "?view=plunder&barbarianVillage=1&islandId=1", last());
-		assertEquals(body_moveArmy.class.getName(), started());
+		assertEquals("GET " + GAME + "?view=plunder&barbarianVillage=1&islandId=1", d.lastWorldRequest());
+		assertEquals(body_moveArmy.class.getName(), d.startedActivityName());
 	}
 
 	/** Job 7's go-to-island dialog on the Islands seed; then the mine of an island without an own town. */
@@ -319,7 +272,7 @@ public class IslandTest {
 		x.setText("49");
 		y.setText("51");
 		d.click(go.findViewById(R.id.btn_goto));
-		assertEquals("GET " + GAME + "?view=island&id=3", last());
+		assertEquals("GET " + GAME + "?view=island&id=3", d.lastWorldRequest());
 		d.next(body_island.class);
 		sent = d.server.requests.size();
 		d.click(row(0).findViewById(R.id.bg));

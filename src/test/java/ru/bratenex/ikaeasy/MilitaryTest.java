@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Chronometer;
 import android.widget.ListAdapter;
@@ -24,8 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,19 +34,7 @@ import standin.Stationed;
 
 /** Jobs 23-27: barracks and shipyard, transport, colonize, moves of armies and fleets, related cities. */
 @RunWith(RobolectricTestRunner.class)
-public class MilitaryTest {
-	private AppDriver d;
-
-	@Before
-	public void setUp() throws Exception {
-		d = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		d.stop();
-	}
-
+public class MilitaryTest extends AppScreens {
 	private Player tester() {
 		return d.world().player("Tester");
 	}
@@ -79,19 +63,8 @@ public class MilitaryTest {
 		return m;
 	}
 
-	/** The last request to the game world (the ad server's are left out). */
-	private String lastPage() {
-		for (int i = d.server.requests.size() - 1; ; i--)
-			if (d.server.requests.get(i).contains("s1.en.game.example"))
-				return d.server.requests.get(i);
-	}
-
 	private Movement lastMovement() {
 		return d.world().movements.get(d.world().movements.size() - 1);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private String text(String id) {
@@ -106,36 +79,15 @@ public class MilitaryTest {
 		d.click(id(id));
 	}
 
-	private void menu(int item) {
-		d.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-		d.idle();
-		d.click(item);
-	}
-
-	/** Row i of the screen's list, as its adapter binds it. */
-	private View row(int listId, int i) {
-		ListView list = (ListView) d.view(listId);
-		return list.getAdapter().getView(i, null, list);
-	}
-
-	/** Opens the header's change-city dialog and taps the view of a city's row, then returns to the screen. */
-	private void changeCity(int index, int view) {
-		Activity below = d.activity;
-		d.click(R.id.btn_cityselect);
-		d.next(dialog_change_city.class);
-		d.click(row(R.id.listview, index).findViewById(view));
-		d.back(below);
-	}
-
 	/** Opens the island of the current city and the action of the named town (or the first build place). */
 	private void islandAction(String town, String action) {
 		if (!(d.activity instanceof body_island)) {
-			menu(R.id.menu_island);
+			d.menu(R.id.menu_island);
 			d.next(body_island.class);
 		}
 		ListAdapter adapter = ((ListView) d.view(R.id.lv_city_builds)).getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			View v = row(R.id.lv_city_builds, i);
+			View v = boundRow(R.id.lv_city_builds, i);
 			if (text(v, R.id.cityName).startsWith(town)) {
 				d.click(v.findViewById(R.id.bg));
 				if (action == null)
@@ -158,10 +110,10 @@ public class MilitaryTest {
 	public void barracksRecruitsAndAbortsOrders() throws Exception {
 		d.login("Tester", "password1");
 		City polis = city("Polis");
-		d.click(row(R.id.lv_city_builds, 7).findViewById(R.id.bg));
+		d.click(boundRow(R.id.lv_city_builds, 7).findViewById(R.id.bg));
 		d.next(body_barracks.class);
 		assertEquals(14, ((ListView) d.view(R.id.listview)).getCount());
-		View slinger = row(R.id.listview, 0), hoplite = row(R.id.listview, 2), mortar = row(R.id.listview, 11);
+		View slinger = boundRow(R.id.listview, 0), hoplite = boundRow(R.id.listview, 2), mortar = boundRow(R.id.listview, 11);
 		assertEquals(View.VISIBLE, slinger.findViewById(R.id.edit).getVisibility());
 		assertEquals(View.GONE, mortar.findViewById(R.id.edit).getVisibility());
 		assertEquals("Needs barracks level 8", text(mortar, R.id.text_not_source));
@@ -186,42 +138,40 @@ public class MilitaryTest {
 		assertEquals(1400, polis.goods[0]);
 
 		// The order heads the list with its countdown.
-		View first = row(R.id.listview, 0);
+		View first = boundRow(R.id.listview, 0);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.ll_turn).getVisibility());
 		Chronometer countdown = (Chronometer) first.findViewById(R.id.chronometer);
 		countdown.getOnChronometerTickListener().onChronometerTick(countdown);
 		assertTrue(countdown.getText().toString(), countdown.getText().toString().matches("07m (29|30)s"));
-		assertEquals(View.VISIBLE, row(R.id.listview, 1).findViewById(R.id.bg_separator).getVisibility());
+		assertEquals(View.VISIBLE, boundRow(R.id.listview, 1).findViewById(R.id.bg_separator).getVisibility());
 
 		// A second order waits with the time it will be done; aborting it asks first.
-		((TextView) row(R.id.listview, 3).findViewById(R.id.edit)).setText("2");
+		((TextView) boundRow(R.id.listview, 3).findViewById(R.id.edit)).setText("2");
 		d.click(R.id.btn_recruit);
 		assertEquals(1340, polis.goods[0]);
-		View waiting = row(R.id.listview, 1);
+		View waiting = boundRow(R.id.listview, 1);
 		assertEquals(View.GONE, waiting.findViewById(R.id.chronometer).getVisibility());
 		assertTrue(text(waiting, R.id.timer), text(waiting, R.id.timer).matches("9m \\d\\ds"));
-		assertEquals(View.VISIBLE, row(R.id.listview, 2).findViewById(R.id.bg_separator).getVisibility());
+		assertEquals(View.VISIBLE, boundRow(R.id.listview, 2).findViewById(R.id.bg_separator).getVisibility());
 		d.click(waiting.findViewById(R.id.btn_abort));
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(d.string(R.string.label_confirm_abort), shadowOf(confirm).getMessage().toString());
-		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		d.idle();
+		d.click(confirm.getButton(DialogInterface.BUTTON_NEGATIVE));
 		assertNull(sent("abortUnits"));
 		d.click(waiting.findViewById(R.id.btn_abort));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		d.idle();
+		d.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("" + polis.id, sent("abortUnits").get("cityId"));
 		assertEquals(1400, polis.goods[0]);
-		assertEquals(View.VISIBLE, row(R.id.listview, 1).findViewById(R.id.bg_separator).getVisibility());
+		assertEquals(View.VISIBLE, boundRow(R.id.listview, 1).findViewById(R.id.bg_separator).getVisibility());
 
 		// The shipyard lists the ships.
-		menu(R.id.menu_city);
+		d.menu(R.id.menu_city);
 		d.next(body_city.class);
-		d.click(row(R.id.lv_city_builds, 2).findViewById(R.id.bg));
+		d.click(boundRow(R.id.lv_city_builds, 2).findViewById(R.id.bg));
 		d.next(body_barracks.class);
 		assertEquals(7, ((ListView) d.view(R.id.listview)).getCount());
-		assertEquals(View.VISIBLE, row(R.id.listview, 0).findViewById(R.id.edit).getVisibility());
-		assertEquals("Needs shipyard level 8", text(row(R.id.listview, 4), R.id.text_not_source));
+		assertEquals(View.VISIBLE, boundRow(R.id.listview, 0).findViewById(R.id.edit).getVisibility());
+		assertEquals("Needs shipyard level 8", text(boundRow(R.id.listview, 4), R.id.text_not_source));
 	}
 
 	// ---- job 24 -------------------------------------------------------------------------------
@@ -486,11 +436,11 @@ public class MilitaryTest {
 		City polis = city("Polis"), persepolis = city("Persepolis"), colonia = city("Colonia");
 		changeCity(3, R.id.bg);
 		assertEquals("Persepolis", d.text(R.id.btn_cityselect));
-		menu(R.id.menu_city);
+		d.menu(R.id.menu_city);
 		d.next(body_relatedCities.class);
-		assertEquals("GET http://s1.en.game.example/index.php?view=relatedCities&id=" + persepolis.id, lastPage());
+		assertEquals("GET http://s1.en.game.example/index.php?view=relatedCities&id=" + persepolis.id, d.lastWorldRequest());
 		assertEquals(1, ((ListView) d.view(R.id.lv_city_builds)).getCount());
-		View army = row(R.id.lv_city_builds, 0);
+		View army = boundRow(R.id.lv_city_builds, 0);
 		assertEquals(View.VISIBLE, army.findViewById(R.id.army_my).getVisibility());
 		assertEquals("Polis", text(army, R.id.spinner));
 		assertEquals(2, ((RelativeLayout) army.findViewById(R.id.grid)).getChildCount());
@@ -500,21 +450,19 @@ public class MilitaryTest {
 		assertEquals(4, (int) polis.units.get(307));
 		assertEquals("Polis", d.text(R.id.btn_cityselect));
 		assertEquals(2, ((ListView) d.view(R.id.lv_city_builds)).getCount());
-		View guest = row(R.id.lv_city_builds, 1);
+		View guest = boundRow(R.id.lv_city_builds, 1);
 		assertEquals(View.VISIBLE, guest.findViewById(R.id.army_not_my).getVisibility());
 		assertEquals("Helena", text(guest, R.id.name));
 		assertEquals("Agora", text(guest, R.id.city));
 
 		// Home city: the current one sends nothing, another one is sent.
-		d.click(row(R.id.lv_city_builds, 0).findViewById(R.id.spinner));
+		d.click(boundRow(R.id.lv_city_builds, 0).findViewById(R.id.spinner));
 		ListView homes = (ListView) AppDriver.dialog().findViewById(R.id.listview);
 		assertEquals(2, homes.getCount());
-		shadowOf(homes).performItemClick(0);
-		d.idle();
+		d.clickItem(homes, 0);
 		assertNull(sent("changeHomeCityOfMilitary"));
-		d.click(row(R.id.lv_city_builds, 0).findViewById(R.id.spinner));
-		shadowOf((ListView) AppDriver.dialog().findViewById(R.id.listview)).performItemClick(1);
-		d.idle();
+		d.click(boundRow(R.id.lv_city_builds, 0).findViewById(R.id.spinner));
+		d.clickItem((ListView) AppDriver.dialog().findViewById(R.id.listview), 1);
 		assertEquals("" + colonia.id, sent("changeHomeCityOfMilitary").get("newHomeCity"));
 		Stationed inAgora = null;
 		for (Stationed s : d.world().stationed)

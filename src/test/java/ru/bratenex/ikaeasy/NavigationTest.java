@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -15,7 +14,6 @@ import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,8 +21,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,71 +33,26 @@ import standin.Player;
 
 /** Jobs 6 and 7: the city button's city chooser, the menu key's slide menu. */
 @RunWith(RobolectricTestRunner.class)
-public class NavigationTest {
+public class NavigationTest extends AppScreens {
 	private static final String WORLD = "http://s1.en.game.example/index.php";
-	private AppDriver d;
-
-	@Before
-	public void setUp() throws Exception {
-		d = new AppDriver();
-	}
-
-	@After
-	public void tearDown() {
-		d.stop();
-	}
 
 	/**
 	 * Logs in a new account (own Polis and Colonia, troops deployed in Agora and occupying
 	 * Persepolis) and forgets the activities started on the way.
 	 */
 	private Player login() throws Exception {
-		d.login("Nikos", "password1");
-		while (shadowOf(d.activity).getNextStartedActivity() != null)
-			;
+		d.loginAndForgetStarted("Nikos", "password1");
 		return d.world().player("Nikos");
 	}
 
-	/** Taps the view of the chooser's row at the position, and comes back to the screen below. */
-	private void choose(int position, int id) {
-		Activity below = d.activity;
-		d.click(R.id.btn_cityselect);
-		d.next(dialog_change_city.class);
-		d.click(row(position).findViewById(id));
-		d.back(below);
-	}
-
 	private View row(int position) {
-		ListView list = (ListView) d.view(R.id.listview);
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private void key(int code) {
-		d.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		d.idle();
+		return boundRow(R.id.listview, position);
 	}
 
 	/** Opens the menu and lets its slide-in end. */
 	private void menu() {
-		key(KeyEvent.KEYCODE_MENU);
+		d.key(KeyEvent.KEYCODE_MENU);
 		d.idleFor(Duration.ofSeconds(1));
-	}
-
-	/** The last request to the game world (the banner's image may come after it). */
-	private String lastRequest() {
-		for (int i = d.server.requests.size() - 1; ; i--)
-			if (d.server.requests.get(i).contains(WORLD))
-				return d.server.requests.get(i);
-	}
-
-	/** The resource of the row's icon. */
-	private static int icon(View row, int id) {
-		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
-	}
-
-	/** The resource of the row's background. */
-	private static int bg(View row) {
-		return shadowOf(row.findViewById(R.id.bg).getBackground()).getCreatedFromResId();
 	}
 
 	@Test
@@ -122,21 +73,21 @@ public class NavigationTest {
 		d.click(row(1).findViewById(R.id.bg));
 		d.back(city);
 		assertEquals("Colonia", d.text(R.id.btn_cityselect));
-		String post = lastRequest();
+		String post = d.lastWorldRequest();
 		assertTrue(post, post.startsWith("POST " + WORLD + " "));
 		for (String part : new String[] {"action=header", "function=changeCurrentCity", "actionRequest=ar" + p.id,
 				"cityId=" + colonia.id})
 			assertTrue(post, Arrays.asList(post.split("[ &]")).contains(part));
 		assertSame(colonia, p.current);
 
-		choose(0, R.id.img_goods);
+		changeCity(0, R.id.img_goods);
 		d.next(body_transport.class);
 		assertEquals("Polis", d.text(R.id.tv_target2));
-		choose(2, R.id.img_army);
+		changeCity(2, R.id.img_army);
 		d.next(body_moveArmy.class);
-		assertEquals("GET " + WORLD + "?view=deployment&deploymentType=army&destinationCityId=" + agora.id, lastRequest());
+		assertEquals("GET " + WORLD + "?view=deployment&deploymentType=army&destinationCityId=" + agora.id, d.lastWorldRequest());
 		assertEquals(d.string(R.string.label_move_army), d.text(R.id.btn_ok));
-		choose(0, R.id.img_fleet);
+		changeCity(0, R.id.img_fleet);
 		assertEquals(d.string(R.string.label_move_fleet), d.text(R.id.btn_ok));
 		assertEquals("Polis", d.text(R.id.tv_target1));
 	}
@@ -149,15 +100,14 @@ public class NavigationTest {
 		menu();
 		assertEquals(View.VISIBLE, menu.getVisibility());
 		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
-		key(KeyEvent.KEYCODE_BACK);
+		d.key(KeyEvent.KEYCODE_BACK);
 		d.idleFor(Duration.ofSeconds(1));
 		assertEquals(View.GONE, menu.getVisibility());
 		assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
-		key(KeyEvent.KEYCODE_BACK);
+		d.key(KeyEvent.KEYCODE_BACK);
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(d.string(R.string.label_confirm_close), shadowOf(exit).getMessage().toString());
-		exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		d.idle();
+		d.click(exit.getButton(DialogInterface.BUTTON_NEGATIVE));
 		assertFalse(exit.isShowing());
 		assertFalse(d.activity.isFinishing());
 
@@ -173,7 +123,7 @@ public class NavigationTest {
 		menu();
 		d.click(R.id.menu_island);
 		d.next(body_island.class);
-		assertEquals("GET " + WORLD + "?view=island&id=1", lastRequest());
+		assertEquals("GET " + WORLD + "?view=island&id=1", d.lastWorldRequest());
 		menu();
 		d.click(R.id.menu_city);
 		d.next(body_city.class);
@@ -187,13 +137,13 @@ public class NavigationTest {
 	public void occupiedCityMenuReadsMilitaryAndOpensRelatedCities() throws Exception {
 		Player p = login();
 		City persepolis = d.world().headerCities(p).get(3);
-		choose(3, R.id.bg);
+		changeCity(3, R.id.bg);
 		assertEquals("Persepolis", d.text(R.id.btn_cityselect));
 		menu();
 		assertEquals(d.string(R.string.label_menu_military), d.text(R.id.menu_city_title));
 		d.click(R.id.menu_city);
 		d.next(body_relatedCities.class);
-		assertEquals("GET " + WORLD + "?view=relatedCities&id=" + persepolis.id, lastRequest());
+		assertEquals("GET " + WORLD + "?view=relatedCities&id=" + persepolis.id, d.lastWorldRequest());
 	}
 
 	/** Go to island's clamp and look-up are in IslandTest; here an emptied field. */
@@ -219,31 +169,31 @@ public class NavigationTest {
 		View.OnClickListener click = v -> { };
 		Adapter_Easy_Transport_list own = new Adapter_Easy_Transport_list(RuntimeEnvironment.getApplication(), rows, click, true, "1");
 		View current = own.getView(0, null, null);
-		assertEquals(R.color.bg, bg(current));
+		assertEquals(R.color.bg, background(current));
 		assertFalse(current.findViewById(R.id.bg).hasOnClickListeners());
 		assertEquals(Color.GRAY, ((TextView) current.findViewById(R.id.city_name)).getCurrentTextColor());
-		assertEquals(R.drawable.transport_disabled, icon(current, R.id.img_goods));
-		assertEquals(R.drawable.move_army_disabled, icon(current, R.id.img_army));
-		assertEquals(R.drawable.move_fleet_disabled, icon(current, R.id.img_fleet));
+		assertEquals(R.drawable.transport_disabled, image(current, R.id.img_goods));
+		assertEquals(R.drawable.move_army_disabled, image(current, R.id.img_army));
+		assertEquals(R.drawable.move_fleet_disabled, image(current, R.id.img_fleet));
 		assertFalse(current.findViewById(R.id.img_army).hasOnClickListeners());
 
 		View deployed = own.getView(1, null, null), occupied = own.getView(2, null, null);
-		assertEquals(R.drawable.lv_selector_depl, bg(deployed));
-		assertEquals(R.drawable.lv_selector_occup, bg(occupied));
+		assertEquals(R.drawable.lv_selector_depl, background(deployed));
+		assertEquals(R.drawable.lv_selector_occup, background(occupied));
 		assertEquals(Color.rgb(84, 44, 15), ((TextView) deployed.findViewById(R.id.city_name)).getCurrentTextColor());
 		assertTrue(deployed.findViewById(R.id.bg).hasOnClickListeners());
-		assertEquals(R.drawable.transport, icon(deployed, R.id.img_goods));
-		assertEquals(R.drawable.move_army, icon(deployed, R.id.img_army));
+		assertEquals(R.drawable.transport, image(deployed, R.id.img_goods));
+		assertEquals(R.drawable.move_army, image(deployed, R.id.img_army));
 		assertTrue(deployed.findViewById(R.id.img_goods).hasOnClickListeners());
 
 		// a current city without senators (occupied or deployed) sends no goods anywhere
 		Adapter_Easy_Transport_list away = new Adapter_Easy_Transport_list(RuntimeEnvironment.getApplication(), rows, click, false, "3");
 		View row = away.getView(0, null, null);
-		assertEquals(R.drawable.lv_selector, bg(row));
-		assertEquals(R.drawable.transport_disabled, icon(row, R.id.img_goods));
+		assertEquals(R.drawable.lv_selector, background(row));
+		assertEquals(R.drawable.transport_disabled, image(row, R.id.img_goods));
 		assertFalse(row.findViewById(R.id.img_goods).hasOnClickListeners());
-		assertEquals(R.drawable.move_fleet, icon(row, R.id.img_fleet));
+		assertEquals(R.drawable.move_fleet, image(row, R.id.img_fleet));
 		assertTrue(row.findViewById(R.id.img_fleet).hasOnClickListeners());
-		assertEquals(R.color.bg_occupied_cities, bg(away.getView(2, null, null)));
+		assertEquals(R.color.bg_occupied_cities, background(away.getView(2, null, null)));
 	}
 }
