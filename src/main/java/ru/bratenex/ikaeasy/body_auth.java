@@ -306,6 +306,7 @@ public class body_auth extends Action {
 	
 	protected void executeErrorConnectionButtonNo() {
 		combo_world.setText(R.string.label_hint_no_worlds);
+		LoadingWorlds = false;
 	}
 	
 	protected void getDecimalPoint(Document doc) {

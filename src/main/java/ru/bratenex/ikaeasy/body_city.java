@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
@@ -579,8 +580,9 @@ public class body_city extends CommonClass {
 			  		dialog.dismiss();
 			  		ReturnToCity = true;
 			  		String message = newName.getText().toString();
-						String post = "action=CityScreen&function=rename&actionRequest=" + City_Info[0] + "&id=" + City_Info[1] + "&name=" + message;
-						openURL(App.WORLD_URL + "/index.php", post, true);
+						Map<String, String> post = PostStringToMap("action=CityScreen&function=rename&actionRequest=" + City_Info[0] + "&id=" + City_Info[1]);
+						post.put("name", message);
+						openURL(App.WORLD_URL + "/index.php", post, true, 0, 1, true, false, false);
 			  	}
 				}
 			});

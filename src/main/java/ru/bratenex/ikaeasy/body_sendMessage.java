@@ -51,8 +51,7 @@ public class body_sendMessage extends CommonClass {
 
             text.setText("");
 
-            // Without "=" there is a single fixed subject. The text is then appended to s[2] as a
-            // raw post string.
+            // Without "=" there is a single fixed subject. The text is then added to the map of s[2].
             if(!s[1].contains("=")) {
                 subject.setText(s[1]);
                 subject.setVisibility(View.VISIBLE);
@@ -61,7 +60,9 @@ public class body_sendMessage extends CommonClass {
                     public void onClick(View v) {
                         String d=text.getText().toString();
                         if(d.length()>0) {
-                            openURL(App.WORLD_URL+"/index.php",s[2]+"&content="+d);
+                            Map<String,String> post=PostStringToMap(s[2]);
+                            post.put("content", d);
+                            openURL(App.WORLD_URL+"/index.php",post);
                         }
                         else {
                             showToast(R.string.label_error_text_is_null);

@@ -45,11 +45,16 @@ public class AuthTest extends AppScreens {
 		assertEquals(d.string(R.string.label_hint_no_worlds), d.text(R.id.btn_worldselect));
 		d.click(R.id.btn_worldselect);
 		assertEquals(d.string(R.string.label_hint_error_worlds), AppDriver.toast());
+		d.server.useAsProxy();
+		d.click(R.id.btn_hostselect);
+		pick(1);
+		assertEquals("Welt 1", d.text(R.id.btn_worldselect));
 
+		AppDriver.cutOff();
 		d.start();
 		d.server.useAsProxy();
 		d.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-		assertEquals("Alpha", d.text(R.id.btn_worldselect));
+		assertEquals("Welt 1", d.text(R.id.btn_worldselect));
 	}
 
 	@Test

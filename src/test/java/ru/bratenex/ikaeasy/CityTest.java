@@ -239,10 +239,10 @@ public class CityTest extends AppScreens {
 			assertEquals(d.string(R.string.label_new_city_name_error), AppDriver.toast());
 		}
 		assertEquals(0, sent("function=rename"));
-		((TextView) hall.findViewById(R.id.new_name)).setText("New Polis");
+		((TextView) hall.findViewById(R.id.new_name)).setText("Salt & Pepper=1");
 		d.click(hall.findViewById(R.id.btn_save));
-		assertEquals("New Polis", polis.name);
-		assertEquals("New Polis", d.text(R.id.btn_cityselect));
+		assertEquals("Salt & Pepper=1", polis.name);
+		assertEquals("Salt & Pepper=1", d.text(R.id.btn_cityselect));
 
 		// Barracks and shipyard open their screen; other buildings are not ready.
 		tap(7, R.id.bg);

@@ -154,7 +154,7 @@ public class DiplomacyTest extends AppScreens {
 		assertEquals(d.string(R.string.label_error_text_is_null), AppDriver.toast());
 		assertEquals(sent, d.server.requests.size());
 
-		d.type(R.id.text, "See you tonight");
+		d.type(R.id.text, "Wine & marble = 2 ships");
 		d.click(R.id.btn_send);
 		d.next(body_diplomacy.class);
 		assertEquals(View.INVISIBLE, d.view(R.id.btn_mark_as_read).getVisibility());
@@ -165,7 +165,7 @@ public class DiplomacyTest extends AppScreens {
 		d.click(row.findViewById(R.id.bg));
 		Dialog mail = AppDriver.dialog();
 		assertEquals(View.GONE, mail.findViewById(R.id.buttons_down).getVisibility());
-		assertTrue(shadowOf((WebView) mail.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("See you tonight"));
+		assertTrue(shadowOf((WebView) mail.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("Wine & marble = 2 ships"));
 
 		inbox("Helena");
 		row = row(R.id.listview, 0);
