@@ -966,6 +966,15 @@ public final class R {
         public static final int hour_6=0x7f070076;
         public static final int hour_7=0x7f070077;
         public static final int hour_8=0x7f070078;
+        public static final int label_word_mayor=0x7f070095;
+        public static final int label_word_general=0x7f070096;
+        public static final int label_word_scientist=0x7f070097;
+        public static final int label_word_diplomat=0x7f070098;
+        public static final int label_word_upgrade=0x7f070099;
+        public static final int label_word_downgrade=0x7f07009a;
+        public static final int label_word_goods=0x7f07009b;
+        public static final int label_word_army=0x7f07009c;
+        public static final int label_word_fleet=0x7f07009d;
     }
     public static final class style {
         public static final int CheckBox=0x7f080000;
