@@ -30,6 +30,11 @@ public class City {
 		island.places[place] = this;
 	}
 
+	/** The building at pos; null for empty ground or a position out of range. */
+	public Building building(int pos) {
+		return pos >= 0 && pos < POSITIONS ? buildings[pos] : null;
+	}
+
 	/** The town hall's level, the city's size. */
 	public int level() {
 		return buildings[0] == null ? 1 : buildings[0].level;

@@ -199,9 +199,9 @@ public class CityPart implements Part {
 	}
 
 	/** The position of the building of this view the request names, else the city's first one; -1 if none. */
-	private static int position(City c, Request r, String view) {
+	static int position(City c, Request r, String view) {
 		int pos = r.getInt("position", -1);
-		if (pos >= 0 && pos < City.POSITIONS && c.buildings[pos] != null && c.buildings[pos].view.equals(view))
+		if (c.building(pos) != null && c.building(pos).view.equals(view))
 			return pos;
 		return find(c, view);
 	}
@@ -365,7 +365,7 @@ public class CityPart implements Part {
 			return w.error(r, "You cannot build in this city.");
 		settle(c);
 		int pos = r.getInt("position", -1);
-		Building b = pos >= 0 && pos < City.POSITIONS ? c.buildings[pos] : null;
+		Building b = c.building(pos);
 		if (b == null)
 			return w.error(r, "There is no building at this position.");
 		if (constructing(c))
@@ -383,7 +383,7 @@ public class CityPart implements Part {
 			return w.error(r, "You cannot demolish in this city.");
 		settle(c);
 		int pos = r.getInt("position", -1);
-		Building b = pos >= 0 && pos < City.POSITIONS ? c.buildings[pos] : null;
+		Building b = c.building(pos);
 		if (b == null)
 			return w.error(r, "There is no building at this position.");
 		if (pos == 0)

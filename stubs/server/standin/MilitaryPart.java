@@ -253,16 +253,6 @@ public class MilitaryPart implements Part {
 		return queues.computeIfAbsent(c.id + ":" + view, k -> new Queue(c));
 	}
 
-	/** The building of that kind at the position, else the city's first one; -1 if it has none. */
-	private static int position(City c, String view, int position) {
-		if (position >= 0 && position < City.POSITIONS && c.buildings[position] != null && c.buildings[position].view.equals(view))
-			return position;
-		for (int i = 0; i < City.POSITIONS; i++)
-			if (c.buildings[i] != null && c.buildings[i].view.equals(view))
-				return i;
-		return -1;
-	}
-
 	private String barracks(World w, Request r) {
 		update(w);
 		String view = r.get("view");
@@ -271,7 +261,7 @@ public class MilitaryPart implements Part {
 			c = r.player.current;
 		if (c.owner != r.player)
 			return w.error(r, "This city is not yours.");
-		int pos = position(c, view, r.getInt("position", -1));
+		int pos = CityPart.position(c, r, view);
 		if (pos < 0)
 			return w.error(r, c.name + " has no " + view + ".");
 		boolean ships = view.equals("shipyard");
@@ -335,14 +325,19 @@ public class MilitaryPart implements Part {
 		return w.page(r, view, sb.toString());
 	}
 
+	/** The barracks or shipyard at the request's position; null if the position holds neither. */
+	private static Building yard(City c, Request r) {
+		Building b = c.building(r.getInt("position", -1));
+		return b != null && (b.view.equals("barracks") || b.view.equals("shipyard")) ? b : null;
+	}
+
 	private String buildUnits(World w, Request r) {
 		update(w);
 		City c = cityParam(w, r, "cityId");
 		if (c == null || c.owner != r.player)
 			return w.error(r, "This city is not yours.");
-		int pos = r.getInt("position", -1);
-		Building b = pos >= 0 && pos < City.POSITIONS ? c.buildings[pos] : null;
-		if (b == null || !(b.view.equals("barracks") || b.view.equals("shipyard")))
+		Building b = yard(c, r);
+		if (b == null)
 			return w.error(r, "There is no barracks or shipyard at this place.");
 		boolean ships = b.view.equals("shipyard");
 		Order o = new Order(w.nextId());
@@ -381,9 +376,8 @@ public class MilitaryPart implements Part {
 		City c = cityParam(w, r, "cityId");
 		if (c == null || c.owner != r.player)
 			return w.error(r, "This city is not yours.");
-		int pos = r.getInt("position", -1);
-		Building b = pos >= 0 && pos < City.POSITIONS ? c.buildings[pos] : null;
-		if (b == null || !(b.view.equals("barracks") || b.view.equals("shipyard")))
+		Building b = yard(c, r);
+		if (b == null)
 			return w.error(r, "There is no barracks or shipyard at this place.");
 		Queue q = queue(c, b.view);
 		int orderId = r.getInt("orderId", -1);
