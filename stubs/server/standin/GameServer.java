@@ -35,6 +35,8 @@ public class GameServer {
 		LOBBIES.put("de.game.example", new String[][] {{"Welt 1", "s1.de.game.example"}});
 	}
 
+	/** This server's lobbies, LOBBIES unless changed. */
+	public final Map<String, String[][]> lobbies = new LinkedHashMap<String, String[][]>(LOBBIES);
 	private final ServerSocket socket;
 	private final Map<String, World> worlds = new LinkedHashMap<String, World>();
 	/** Every request as "METHOD http://host/path?query" followed by its form body, if any. */
@@ -151,7 +153,7 @@ public class GameServer {
 	private String lobby(String host) {
 		StringBuilder sb = new StringBuilder("<html><head><title>Lobby</title></head><body id=\"index\">"
 				+ "<form id=\"loginForm\" method=\"post\"><select id=\"logServer\" name=\"uni_url\">");
-		for (String[] w : LOBBIES.get(host))
+		for (String[] w : lobbies.get(host))
 			sb.append("<option value=\"").append(w[1]).append("\">").append(w[0]).append("</option>");
 		return sb.append("</select></form></body></html>").toString();
 	}

@@ -24,6 +24,8 @@ public class World {
 	public final List<Movement> movements = new ArrayList<Movement>();
 	public final List<Stationed> stationed = new ArrayList<Stationed>();
 	public final List<Part> parts = new ArrayList<Part>();
+	/** The decimal point every page declares to the client's scripts. */
+	public String decimalPoint = ".";
 	private final Map<String, Route> views = new HashMap<String, Route>();
 	private final Map<String, Route> actions = new HashMap<String, Route>();
 	private final Map<String, Player> sessions = new HashMap<String, Player>();
@@ -214,7 +216,7 @@ public class World {
 	public String page(Request r, String bodyId, String content) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("<html><head><title>").append(bodyId).append("</title><script type=\"text/javascript\">")
-				.append("LocalizationStrings['decimalPoint'] = '.';</script></head><body id=\"").append(bodyId).append("\">");
+				.append("LocalizationStrings['decimalPoint'] = '").append(decimalPoint).append("';</script></head><body id=\"").append(bodyId).append("\">");
 		if (r.player != null)
 			header(sb, r.player);
 		return sb.append(content).append("</body></html>").toString();

@@ -30,6 +30,7 @@ public class Banner extends View {
 	private final static int HEIGHT = 50;
 	private SOMADownloader downloader;
 	private SOMAReceivedBanner RBanner;
+	private AdListener adListener = null;
 	private int mWidth;
 	private Bitmap mBitmap;
 	private int Start_X;
@@ -69,12 +70,14 @@ public class Banner extends View {
 	synchronized public void getAd(){
 		// Only image ads are loaded and shown. Other media types and failed requests leave the
 		// banner as it was.
-		downloader.addAdListener(new AdListener() {
+		// The listener is added once per banner, so a repeated request starts one download.
+		if (adListener == null) downloader.addAdListener(adListener = new AdListener() {
 			public void onReceiveAd(AdDownloader sender, SOMAReceivedBanner newAd) {
-				RBanner = newAd;
-				if (newAd.getAdType() == AdDownloader.MediaType.IMG)
+				if (newAd.getAdType() == AdDownloader.MediaType.IMG) {
+					RBanner = newAd;
 					// загружаем картинку в асинхронном режиме
 					new ATnewRequest().execute();
+				}
 			}
 			
 			public void onFailedToReceiveAd(AdDownloader sender, ErrorCode errorCode) {}
@@ -116,6 +119,9 @@ public class Banner extends View {
 			mBitmap = bitmap;
 			isLoaded = true;
 			this.setVisibility(VISIBLE);
+			// An already visible banner recentres and redraws the new image.
+			requestLayout();
+			invalidate();
         	// Every shown image restarts the countdown from the full timeout, because setTimeout
         	// cancels any earlier timer first.
         	setTimeout();
@@ -125,8 +131,8 @@ public class Banner extends View {
 	// в задаче загружаем картинку асинхронно
     private class ATnewRequest extends AsyncTask<Void, Void, Bitmap>  {
         protected Bitmap doInBackground(Void... voids) {
-        	// Runs on a worker thread and reads RBanner when it starts, so it uses the latest ad
-        	// received.
+        	// Runs on a worker thread and reads RBanner when it starts, so it uses the latest image
+        	// ad received.
         	return downloadFile(RBanner.getImageUrl());
         }
 
@@ -172,9 +178,10 @@ public class Banner extends View {
 
     protected Bitmap downloadFile(URL myFileUrl) {
     	Bitmap bmImg = null;
+    	HttpURLConnection conn = null;
         try {
 
-            HttpURLConnection conn= (HttpURLConnection)myFileUrl.openConnection();
+            conn= (HttpURLConnection)myFileUrl.openConnection();
             // Connect waits up to 10 s and reads up to 30 s. An IOException is printed and leads
             // to a null result.
             conn.setConnectTimeout(10000);
@@ -184,9 +191,12 @@ public class Banner extends View {
 
             InputStream is = conn.getInputStream();
             bmImg = BitmapFactory.decodeStream(is);
+            is.close();
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         return bmImg;

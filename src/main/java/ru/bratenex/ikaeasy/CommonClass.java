@@ -285,9 +285,10 @@ public class CommonClass extends Action implements OnClickListener,AnimationList
 				String isl_id=dh.getIslandId(coordX.getText().toString(),coordY.getText().toString());
 				// getIslandId gives null when no island matches the coordinates; the user then
 				// gets a toast instead of navigation.
-				if (isl_id!=null) 
+				if (isl_id!=null) {
+					dialog.dismiss();
 					openURL(App.WORLD_URL+"/index.php?view=island&id="+isl_id);
-				else 
+				} else 
 					showToast(R.string.label_error_no_island);
 
 		}});
@@ -343,8 +344,10 @@ public class CommonClass extends Action implements OnClickListener,AnimationList
 	    			hideMenu();
 	    			return result;
 	    		}
-	    		// Ask before leaving. The key is still passed to the superclass afterwards.
+	    		// Ask before leaving. The key is used up here, so the activity stays until the
+	    		// user confirms.
 	    		executeOnKeyDown();
+	    		return true;
 	    	}
 	    	result=super.onKeyDown(keyCode, event);
 	    }

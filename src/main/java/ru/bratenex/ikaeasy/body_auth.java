@@ -320,9 +320,8 @@ public class body_auth extends Action {
             } catch(Exception e) {
             	e.printStackTrace();
             }
-        }	
-		
-		App.DecimalPoint = ".";
+        } else
+			App.DecimalPoint = ".";
 	}	
 	
 	@Override
@@ -371,7 +370,9 @@ public class body_auth extends Action {
 				combo_world.setText(worlds.get(_world)[0]);				
 				WORLD_URL = worlds.get(_world)[1];
 			} catch (Exception e) {
-				reloadNewWorlds = true;				
+				// A page without worlds leaves the list empty, as a failed load does.
+				WorldsIsGetted = false;
+				combo_world.setText(R.string.label_hint_no_worlds);
 				e.printStackTrace();
 			}
 			

@@ -39,10 +39,10 @@ import ru.bratenex.ikaeasy.models.Storage;
 public class body_city extends CommonClass {
 	private TimerTask counter = null;
 	private Timer timer = null;
-	private Boolean NeedTime = false;
+	private volatile Boolean NeedTime = false;
 	private int Build_Timer_Id = -1; // Номер ид строительства
 	private String URL = "";
-	private int LastTimeBuild = 0; // Последнее время из стройки
+	private volatile int LastTimeBuild = 0; // Последнее время из стройки
 	private Boolean ReturnToCity = true;
 	private DataHelper dh;
 	private ArrayList<String[]> BUILDS;
@@ -73,6 +73,13 @@ public class body_city extends CommonClass {
 			openURL(App.WORLD_URL + "/index.php?view=researchOverview&id=" + City_Info[1], "", true, 3, 9);
 		}
   }
+
+	@Override
+	protected void onDestroy() {
+		// The construction countdown ends with the screen.
+		if (timer != null) timer.cancel();
+		super.onDestroy();
+	}
   
 	// Функция пересчёта времени строительства
 	private void getRecalcBuild() {
@@ -178,7 +185,7 @@ public class body_city extends CommonClass {
 		  				if (LastTimeBuild > 0 && NeedTime) {
 		  					LastTimeBuild--;
 		  				} else {
-		  					counter.cancel();
+		  					cancel();
 		  					NeedTime = false;
 		  				}
 		  			}

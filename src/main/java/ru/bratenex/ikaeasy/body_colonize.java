@@ -172,7 +172,7 @@ public class body_colonize extends CommonClass {
 					_sum = (int) (Math.floor(_sum / 500)) * 500 + 500;
 				}
 
-				if (_sum == sources_in[i]) {
+				if (_sum <= 500) {
 					et.setText("0");
 				} else {
 					_sum -= 500;
@@ -214,7 +214,7 @@ public class body_colonize extends CommonClass {
 				int _max = 0;
 				// An empty field counts as 0.
 				if (!s.toString().equals("")) {
-					_max = Integer.parseInt(s.toString());
+					try { _max = Integer.parseInt(s.toString()); } catch (NumberFormatException e) { _max = Integer.MAX_VALUE; }
 				}
 				// Clamp first, so sources_in never holds more than the stock or the cargo room
 				// allows.
@@ -355,7 +355,7 @@ public class body_colonize extends CommonClass {
 				public void afterTextChanged(Editable s) {
 					int count = 0;
 					if (!s.toString().equals("")) {
-						count = Integer.parseInt(s.toString());
+						try { count = Integer.parseInt(s.toString()); } catch (NumberFormatException e) { count = Integer.MAX_VALUE; }
 					}
 					// Setting the text here runs this watcher again. It stops because an amount
 					// that was already clamped clamps to itself.

@@ -304,7 +304,7 @@ public class body_moveArmy extends CommonClass {
 		            	
 		            	int _count = 0;
 		            	if (!ss.toString().equals(""))
-		            		_count = Integer.parseInt(ss.toString());
+		            		try { _count = Integer.parseInt(ss.toString()); } catch (NumberFormatException e) { _count = Integer.MAX_VALUE; }
 		            	
 		            	// busy_ships is clamped to 0..free_ship. Writing the clamped value back
 		            	// fires this watcher again, and that second pass changes nothing, so the
@@ -791,7 +791,9 @@ public class body_moveArmy extends CommonClass {
         	}
         } );
 		
-		et.addTextChangedListener(new TextWatcher() { 
+		// A reloaded page rebinds the same field: the watcher of the last load is taken off first.
+		if (et.getTag() != null) et.removeTextChangedListener((TextWatcher) et.getTag());
+		et.setTag(new TextWatcher() { 
             public void beforeTextChanged(CharSequence s, int start, 
                                           int count, int after) { 
                  
@@ -806,7 +808,7 @@ public class body_moveArmy extends CommonClass {
             	
             	int _count = 0;
             	if (!ss.toString().equals(""))
-            		_count = Integer.parseInt(ss.toString());
+            		try { _count = Integer.parseInt(ss.toString()); } catch (NumberFormatException e) { _count = Integer.MAX_VALUE; }
             	// The typed value is clamped to what is available and, for armies, to the
             	// remaining ship capacity. Writing the clamped text back re-enters this watcher,
             	// which then finds nothing to change.
@@ -828,6 +830,7 @@ public class body_moveArmy extends CommonClass {
             	tv_ship.setText((free_ship_start-free_ship)+addToCountShips);
             }
         });
+		et.addTextChangedListener((TextWatcher) et.getTag());
 	}
 	
 	/**

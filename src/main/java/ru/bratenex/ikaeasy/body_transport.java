@@ -87,6 +87,7 @@ public class body_transport extends CommonClass {
                     int _id=context.getResources().getIdentifier("lv_"+i,"id",context.getPackageName());
                     LinearLayout lv=(LinearLayout)findViewById(_id);
                     if(!SOURCES.get(sources_name[i])[0].equals("0")) {
+                        lv.setVisibility(View.VISIBLE);
                         _id=context.getResources().getIdentifier("edit_"+i,"id",context.getPackageName());
                         final EditText et=(EditText)findViewById(_id);
 
@@ -138,11 +139,11 @@ public class body_transport extends CommonClass {
         btn_min.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int _sum=sources_in[i];
-                // Amounts above 500 that are not a multiple of 500 are first rounded up. If that
-                // changed nothing, the field is cleared. E.g. 1234 becomes 1500 and then 1000, but
-                // 1000 or 300 become 0.
+                // Amounts above 500 that are not a multiple of 500 are first rounded up. Then 500
+                // or less clears the field, and more drops by 500. E.g. 1234 becomes 1500 and then
+                // 1000, 1000 becomes 500 and 300 becomes 0.
                 if(_sum>500 && _sum/500.0!=Math.floor(_sum/500)) _sum=(int)Math.floor(_sum/500)*500+500;
-                if(_sum==sources_in[i]) et.setText("0");
+                if(_sum<=500) et.setText("0");
                 else {
                     _sum-=500;
                     if(_sum<0) _sum=0;
@@ -164,13 +165,15 @@ public class body_transport extends CommonClass {
             }
         });
 
-        // Every change is clamped by getCountSources, and empty text counts as 0. Writing the
-        // clamped value re-enters this watcher once, which then finds nothing to change.
-        et.addTextChangedListener(new TextWatcher() {
+        // Every change is clamped by getCountSources, and empty text counts as 0 (more than an
+        // int holds counts as the most). Writing the clamped value re-enters this watcher once,
+        // which then finds nothing to change. A reload takes the last load's watcher off first.
+        if(et.getTag()!=null) et.removeTextChangedListener((TextWatcher)et.getTag());
+        et.setTag(new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 int _max=0;
                 if(!s.toString().equals(""))
-                    _max=Integer.parseInt(s.toString());
+                    try { _max=Integer.parseInt(s.toString()); } catch(NumberFormatException e) { _max=Integer.MAX_VALUE; }
                 int _max2=getCountSources(_max,i);
                 if(_max2!=_max) {
                     _max=_max2;
@@ -185,6 +188,7 @@ public class body_transport extends CommonClass {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
+        et.addTextChangedListener((TextWatcher)et.getTag());
     }
 
     private void showDialogMore(final EditText et,final int i) {
@@ -266,7 +270,7 @@ public class body_transport extends CommonClass {
                 public void afterTextChanged(Editable s) {
                     int count=0;
                     if(!s.toString().equals(""))
-                        count=Integer.parseInt(s.toString());
+                        try { count=Integer.parseInt(s.toString()); } catch(NumberFormatException e) { count=Integer.MAX_VALUE; }
                     int _max2=getCountSources(count,i);
                     if(_max2!=count) {
                         count=_max2;

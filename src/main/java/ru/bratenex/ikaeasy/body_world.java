@@ -29,7 +29,7 @@ public class body_world extends CommonClass {
 
 	/**
 	 * Reads the last loaded page. data[0] is the "x,y" centre, data[1] the map data and data[2]
-	 * the types. The first call shows the map; later calls refresh the island list.
+	 * the types. The first call shows the map and listens to it; later calls refresh the island list.
 	 */
 	private void showMap() {
 		try {
@@ -40,7 +40,8 @@ public class body_world extends CommonClass {
 			world = (World_view) findViewById(R.id.world);
 			world.setTypes(data[2]);
 			world.setData(data[1]);
-			world.addWorldListener(new WorldListener() {
+			// The map view stays when the page reloads, and so does its one listener.
+			if (world.getWorldListeners().length == 0) world.addWorldListener(new WorldListener() {
 				public void IsWorldListener(WorldEvent myEvent) {
 					// Messages are ";"-separated. "island_id;id" opens that island only when id is
 					// positive. "needmap;x_min;y_min;x_max;y_max" requests that area, so the order

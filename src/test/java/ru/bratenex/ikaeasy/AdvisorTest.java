@@ -63,14 +63,19 @@ public class AdvisorTest extends AppScreens {
 	@Test
 	public void militaryMovementsCountDownAndOpenTheirLinks() throws Exception {
 		d.login("Tester", "password1");
+		long opened = standin.World.now();
 		d.click(R.id.iv_adv_general);
 		d.next(body_militaryAdvisor.class);
 		ListView list = (ListView) d.view(R.id.listview);
 		assertEquals(4, list.getCount());
 		// Soonest first: Helena's transport to Polis, without an action; it counts down from its
-		// seconds left (the chronometer runs only in a visible window, which Robolectric's is not).
+		// seconds left when the page came (the chronometer runs only in a visible window, which
+		// Robolectric's is not).
 		View row = row(R.id.listview, 0);
-		assertEquals("600", ((String[]) list.getItemAtPosition(0))[10]);
+		long arrival = d.world().movements.stream().filter(m -> m.owner.name.equals("Helena") && m.to.name.equals("Polis"))
+				.findFirst().get().arrival;
+		long left = Long.parseLong(((String[]) list.getItemAtPosition(0))[10]);
+		assertTrue(left + " s left", left <= arrival - opened && left >= arrival - standin.World.now());
 		assertEquals("Transport", text(row, R.id.tv_ships));
 		assertEquals("Agora (Helena)", text(row, R.id.tv_from));
 		assertEquals("Polis (Tester)", text(row, R.id.tv_to));

@@ -148,9 +148,10 @@ public class AppDriver {
 		idle();
 	}
 
-	/** Presses the key on the current activity. */
+	/** Presses and releases the key on the current activity. */
 	public void key(int code) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 		idle();
 	}
 

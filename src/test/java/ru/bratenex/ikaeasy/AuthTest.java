@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +58,21 @@ public class AuthTest extends AppScreens {
 		d.server.useAsProxy();
 		d.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("Welt 1", d.text(R.id.btn_worldselect));
+	}
+
+	@Test
+	public void hostWithoutWorldsShowsNoWorldsOnce() throws Exception {
+		d.start();
+		d.server.lobbies.put("de.game.example", new String[0][]);
+		d.click(R.id.btn_hostselect);
+		ListView list = (ListView) AppDriver.dialog().findViewById(R.id.listview);
+		shadowOf(list).performItemClick(1);
+		for (int i = 0; i < 10; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		assertEquals(1, Collections.frequency(d.server.requests, "GET http://de.game.example"));
+		assertEquals(d.string(R.string.label_hint_no_worlds), d.text(R.id.btn_worldselect));
+		d.click(R.id.btn_worldselect);
+		assertEquals(d.string(R.string.label_hint_error_worlds), AppDriver.toast());
 	}
 
 	@Test
@@ -127,5 +145,13 @@ public class AuthTest extends AppScreens {
 		body_city city = d.login("Helena", "password1");
 		assertNotNull(city);
 		assertEquals("Agora", d.text(R.id.btn_cityselect));
+	}
+
+	@Test
+	public void loginTakesTheDecimalPointOfTheWorldsPage() throws Exception {
+		d.world().decimalPoint = ",";
+		d.login("Helena", "password1");
+		assertEquals(",", App.DecimalPoint);
+		assertEquals("12,546", App.updateIntForScreen("12.546"));
 	}
 }

@@ -238,6 +238,28 @@ public class IslandTest extends AppScreens {
 	}
 
 	@Test
+	public void worldMapReloadedForAnotherCityOpensAnIslandOnce() throws Exception {
+		d.login("Helena", "password1");
+		d.menu(R.id.menu_world);
+		d.next(body_world.class);
+		World_view world = map();
+		try {
+			// The header's city change reloads this screen's page for Lindos.
+			changeCity(1, R.id.bg);
+			assertTrue(d.lastWorldRequest(), d.lastWorldRequest().contains("oldView=worldmap_iso"));
+			// Lindos's island, in the middle, is selected: one tap opens it, once.
+			assertEquals("[51:50]", shownCoordinates(world));
+			int sent = d.server.requests.size();
+			tap(world, 240, 144);
+			d.idle();
+			assertEquals(sent + 1, d.server.requests.size());
+			assertEquals("GET " + GAME + "?view=island&id=2", d.lastWorldRequest());
+		} finally {
+			close(world);
+		}
+	}
+
+	@Test
 	public void ownTownHasNoActionsAndBarbariansOneAction() throws Exception {
 		island();
 		d.click(row(2).findViewById(R.id.bg));

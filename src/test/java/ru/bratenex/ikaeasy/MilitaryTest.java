@@ -197,10 +197,12 @@ public class MilitaryTest extends AppScreens {
 		assertEquals("200", d.text(R.id.edit_2));
 		assertEquals("5", d.text(R.id.tv_ship_0));
 
-		// Min steps down to the 500 below, and from there to nothing.
+		// Min steps down to the 500 below, then by 500, and from 500 to nothing.
 		d.type(R.id.edit_0, "1234");
 		d.click(R.id.btn_0_min);
 		assertEquals("1000", d.text(R.id.edit_0));
+		d.click(R.id.btn_0_min);
+		assertEquals("500", d.text(R.id.edit_0));
 		d.click(R.id.btn_0_min);
 		assertEquals("0", d.text(R.id.edit_0));
 		assertEquals("2", d.text(R.id.tv_ship_0));
@@ -257,6 +259,9 @@ public class MilitaryTest extends AppScreens {
 		assertEquals("1250", d.text(R.id.edit_0));
 		d.type(R.id.edit_1, "2000");
 		assertEquals("1500", d.text(R.id.edit_1));
+		d.click(R.id.btn_1_min);
+		assertEquals("1000", d.text(R.id.edit_1));
+		d.type(R.id.edit_1, "2000");
 		d.click(R.id.btn_2_max);
 		assertEquals("600", d.text(R.id.edit_2));
 		d.click(R.id.btn_3_max);
@@ -351,6 +356,21 @@ public class MilitaryTest extends AppScreens {
 		assertEquals("3", sent("deployFleet").get("cargo_fleet_210"));
 		d.next(body_militaryAdvisor.class);
 		assertEquals("deployfleet", lastMovement().mission);
+	}
+
+	@Test
+	public void moveScreenOfAnotherCityClampsToItsOwnUnits() throws Exception {
+		d.login("Tester", "password1");
+		city("Polis").units.put(301, 5);
+		city("Colonia").units.put(301, 100);
+		islandAction("Agora", "Defend town");
+		d.next(body_moveArmy.class);
+		assertEquals("5", text("tv_count_301"));
+		// The header's city change reloads this screen for the troops of Colonia.
+		changeCity(1, R.id.bg);
+		assertEquals("100", text("tv_count_301"));
+		d.type(id("edit_301"), "50");
+		assertEquals("50", text("edit_301"));
 	}
 
 	@Test
