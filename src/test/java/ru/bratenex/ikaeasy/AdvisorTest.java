@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.jsoup.Jsoup;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import ru.bratenex.ikaeasy.adapters.Adapter_ResearchAdvisor;
 import ru.bratenex.ikaeasy.handlers.Advisors;
 
 /** Jobs 8 and 17-19: the advisor icons, the trade, military and research advisors. */
@@ -170,6 +172,10 @@ public class AdvisorTest extends AppScreens {
 		row = row(R.id.listview, 3);
 		assertEquals("Drills", text(row, R.id.name));
 		assertEquals(d.string(R.string.label_can_research), text(row, R.id.status));
+		// A field with neither points nor button text, bound to a recycled view, keeps none of its points.
+		Adapter_ResearchAdvisor fields = new Adapter_ResearchAdvisor(d.activity, Arrays.asList(new String[] {"Hull Building", "", "3000", "", ""},
+				new String[] {"Drills", "", "", "", ""}), null);
+		assertEquals("", text(fields.getView(1, fields.getView(0, null, list), list), R.id.points));
 
 		int sent = d.server.requests.size();
 		d.clickItem(list, 0);

@@ -138,15 +138,19 @@ public class CityTest extends AppScreens {
 		// Empty ground lists what can be built; the depot needs more crystal than the 400 on hand.
 		tap(10, R.id.bg);
 		ListView list = (ListView) dialog().findViewById(R.id.listview);
-		int depot = -1, wall = -1;
+		int depot = -1, wall = -1, temple = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			String name = ((String[]) list.getAdapter().getItem(i))[1];
 			depot = name.equals("Depot") ? i : depot;
 			wall = name.equals("Town wall") ? i : wall;
+			temple = name.equals("Temple") ? i : temple;
 		}
 		assertEquals(d.string(R.string.label_hint_select_build), title(dialog()));
 		assertEquals(View.VISIBLE, boundRow(list, depot).findViewById(R.id.text_fail_resources).getVisibility());
 		assertEquals(cost("wall", 1, 0, 0.94), text(boundRow(list, wall), R.id.text_source_wood));
+		// The depot's view, recycled for the temple: its crystal is affordable, no longer red.
+		TextView crystal = list.getAdapter().getView(temple, boundRow(list, depot), list).findViewById(R.id.text_source_crystal);
+		assertEquals(d.activity.getResources().getColor(R.color.defaultc), crystal.getCurrentTextColor());
 		d.clickItem(list, depot);
 		assertEquals(d.string(R.string.label_city_fail_resources), AppDriver.toast());
 		assertEquals(0, sent("function=build"));
@@ -265,6 +269,9 @@ public class CityTest extends AppScreens {
 		assertEquals("Trading port Level 20", text(row(1), R.id.buildName));
 		assertEquals(View.GONE, row(1).findViewById(R.id.need_sources).getVisibility());
 		assertEquals(View.GONE, row(1).findViewById(R.id.btn_upgrade).getVisibility());
+		// The town hall row's view, recycled for the port, keeps no demolish button: the whole bar is gone.
+		ListView list = (ListView) d.view(R.id.lv_city_builds);
+		assertEquals(View.GONE, list.getAdapter().getView(1, boundRow(list, 0), list).findViewById(R.id.upgrade_buttons).getVisibility());
 		assertEquals(cost("townhall", 11, 0, 0.96), text(row(0), R.id.text_source_wood));
 	}
 

@@ -329,8 +329,7 @@ public class Adapter_Barracks extends BaseAdapter {
 				}
 
 				edit.setText(label[4]);
-				// A new watcher is added on every bind. Older watchers on a recycled EditText are
-				// filtered out by the tag check.
+				// The watcher replaces the one an earlier bind left on this recycled EditText.
 				addtextWatcher(edit, position);
 
 				btn_min.setOnClickListener(new View.OnClickListener() {
@@ -357,7 +356,9 @@ public class Adapter_Barracks extends BaseAdapter {
 	}
 	
 	private void addtextWatcher(final EditText edit, final int position) {
-		edit.addTextChangedListener(new TextWatcher() {
+		// The EditText keeps its watcher as a tag under R.id.edit.
+		edit.removeTextChangedListener((TextWatcher) edit.getTag(R.id.edit));
+		TextWatcher watcher = new TextWatcher() {
 			// Empty text means 0, negatives become 0, and counts above getMaxUnit are cut to it.
 			// The result is stored in label[4]. Writing the clamped value back re-enters this
 			// method, which then stops because label[4] already equals it.
@@ -396,7 +397,9 @@ public class Adapter_Barracks extends BaseAdapter {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 			}
-		});
+		};
+		edit.setTag(R.id.edit, watcher);
+		edit.addTextChangedListener(watcher);
 	}
 
 	/**

@@ -222,7 +222,7 @@ public class Adapter_CityBuild extends BaseAdapter {
                     btn_downgrade.setOnClickListener(activity_click);
                 } else {
                     btn_upgrade.setVisibility(View.GONE);
-                    upgrade_buttons.setVisibility(View.VISIBLE);
+                    upgrade_buttons.setVisibility(View.GONE);
                 }
             }
             

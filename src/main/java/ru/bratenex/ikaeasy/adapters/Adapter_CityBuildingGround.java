@@ -104,6 +104,8 @@ public class Adapter_CityBuildingGround extends BaseAdapter {
         if (!label[2].equals("0")) {
             setElementPostition(text_source_wood, iv_source_wood);
             text_source_wood.setText(label[2]);
+            // Back to the layout's colour, as a recycled view may still be red.
+            text_source_wood.setTextColor(context.getResources().getColor(R.color.defaultc));
             // A cost above the amount on hand turns red and marks the row as unaffordable.
             if (Integer.parseInt(label[2]) > Integer.parseInt(SOURCES.get("wood")[0])) {
                 text_source_wood.setTextColor(Color.RED);
@@ -116,6 +118,7 @@ public class Adapter_CityBuildingGround extends BaseAdapter {
         if (!label[3].equals("0")){
             setElementPostition(text_source_wine, iv_source_wine);
             text_source_wine.setText(label[3]);
+            text_source_wine.setTextColor(context.getResources().getColor(R.color.defaultc));
             if (Integer.parseInt(label[3]) > Integer.parseInt(SOURCES.get("wine")[0])) {
                 text_source_wine.setTextColor(Color.RED);
                 fail = true;
@@ -127,6 +130,7 @@ public class Adapter_CityBuildingGround extends BaseAdapter {
         if (!label[4].equals("0")) {
             setElementPostition(text_source_marble, iv_source_marble);
             text_source_marble.setText(label[4]);
+            text_source_marble.setTextColor(context.getResources().getColor(R.color.defaultc));
             if (Integer.parseInt(label[4]) > Integer.parseInt(SOURCES.get("marble")[0])) {
                 text_source_marble.setTextColor(Color.RED);
                 fail = true;
@@ -139,6 +143,7 @@ public class Adapter_CityBuildingGround extends BaseAdapter {
         if (!label[5].equals("0")) {
             setElementPostition(text_source_crystal, iv_source_crystal);
             text_source_crystal.setText(label[5]);
+            text_source_crystal.setTextColor(context.getResources().getColor(R.color.defaultc));
             if (Integer.parseInt(label[5]) > Integer.parseInt(SOURCES.get("crystal")[0])) {
                 text_source_crystal.setTextColor(Color.RED);
                 fail = true;
@@ -151,6 +156,7 @@ public class Adapter_CityBuildingGround extends BaseAdapter {
         if (!label[6].equals("0")) {
             setElementPostition(text_source_sulfur, iv_source_sulfur);
             text_source_sulfur.setText(label[6]);
+            text_source_sulfur.setTextColor(context.getResources().getColor(R.color.defaultc));
             if (Integer.parseInt(label[6]) > Integer.parseInt(SOURCES.get("sulfur")[0])) {
                 text_source_sulfur.setTextColor(Color.RED);
                 fail = true;

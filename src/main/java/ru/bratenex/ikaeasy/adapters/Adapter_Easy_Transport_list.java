@@ -75,11 +75,12 @@ public class Adapter_Easy_Transport_list extends BaseAdapter
          // unchanged.
          int _type_city = Integer.parseInt(s[3]);
          
-         // The row for City_Id gets grey text and a plain colour, and no click listener is
-         // attached here.
+         // The row for City_Id gets grey text and a plain colour, and any click listener left
+         // from a recycled row is removed.
          if( s[1].equals(City_Id) )//Current town
          { 
           	city_name.setTextColor(Color.GRAY);
+          	bg.setOnClickListener(null);
           	
           	if( _type_city == 0 )//Own City
           		bg.setBackgroundResource(R.color.bg);
@@ -109,6 +110,9 @@ public class Adapter_Easy_Transport_list extends BaseAdapter
           	img_army.setImageResource(R.drawable.move_army_disabled);
           	img_fleet.setImageResource(R.drawable.move_fleet_disabled);
           	img_goods.setImageResource(R.drawable.transport_disabled);
+          	img_army.setOnClickListener(null);
+          	img_fleet.setOnClickListener(null);
+          	img_goods.setOnClickListener(null);
           }
           else
           {

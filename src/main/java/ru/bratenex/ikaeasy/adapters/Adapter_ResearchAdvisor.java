@@ -86,6 +86,7 @@ public class Adapter_ResearchAdvisor extends BaseAdapter {
 		   points.setTextColor(Color.rgb(84, 44, 15));
 		   status.setVisibility(View.VISIBLE);
 		   status.setText(R.string.label_can_research);
+		   points.setText("");
 		}
 		
 	     

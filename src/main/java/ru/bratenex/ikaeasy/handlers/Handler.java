@@ -120,7 +120,7 @@ public class Handler {
                 String temp = _text.substring(_text.indexOf("resources : {"));
                 // "maxCapacity : {" must follow the resources block, or the substring throws.
                 temp = temp.substring(0, temp.indexOf("maxCapacity : {"));
-                Pattern p = Pattern.compile("(wood||wine||marble||crystal||sulfur): (\\d+)");
+                Pattern p = Pattern.compile("(wood|wine|marble|crystal|sulfur): (\\d+)");
                 Matcher m = p.matcher(temp);
                 while(m.find()) {
                     try {
@@ -132,7 +132,7 @@ public class Handler {
                 }
                 temp = _text.substring(_text.indexOf("maxCapacity : {"));
                 temp = temp.substring(0, temp.indexOf("}"));
-                p = Pattern.compile("(wood||wine||marble||crystal||sulfur): ([0-9]+)");
+                p = Pattern.compile("(wood|wine|marble|crystal|sulfur): ([0-9]+)");
                 m = p.matcher(temp);
                 while (m.find()) {
                     try {
