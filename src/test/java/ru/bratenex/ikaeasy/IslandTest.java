@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.jsoup.Jsoup;
 import org.junit.Test;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import ru.bratenex.ikaeasy.handlers.Island;
 import ru.bratenex.ikaeasy.handlers.World;
+import ru.bratenex.ikaeasy.listeners.WorldEvent;
+import ru.bratenex.ikaeasy.models.jsonConnection;
 import ru.bratenex.ikaeasy.views.World_view;
 import standin.City;
 import standin.IslandPart;
@@ -214,6 +218,11 @@ public class IslandTest extends AppScreens {
 		try {
 			// 480x320: tiles of 96 px, 7x7 of them from 47:47, the own island 50:50 in the middle.
 			assertEquals("[50:50]", shownCoordinates(world));
+			// The surface changes again, then goes and comes back: the map is drawn again.
+			map();
+			close(world);
+			map();
+			assertEquals("[50:50]", shownCoordinates(world));
 			int sent = d.server.requests.size();
 			tap(world, 336, 144);
 			assertEquals("[51:50]", shownCoordinates(world));
@@ -235,6 +244,16 @@ public class IslandTest extends AppScreens {
 		} finally {
 			close(world);
 		}
+	}
+
+	/** A map event made without a source keeps its message; a map area request to no address reports an error. */
+	@Test
+	public void worldEventWithoutSourceAndJsonRequestWithoutAddress() {
+		assertEquals("needmap", new WorldEvent("needmap").getMessages());
+		assertEquals("", new WorldEvent().getMessages());
+		jsonConnection inet = new jsonConnection();
+		assertNull(inet.getResponse("", "", "", new HashMap<String, Map<String, String>>()));
+		assertEquals(1, inet.getErrors());
 	}
 
 	@Test

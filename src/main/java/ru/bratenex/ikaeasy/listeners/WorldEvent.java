@@ -3,7 +3,8 @@ package ru.bratenex.ikaeasy.listeners;
 import java.util.EventObject;
 
 /**
- * Event that carries a message text alongside its source object.
+ * Event that carries a message text alongside its source object. EventObject takes no null
+ * source, so an event made without one has this class as its source.
  */
 public class WorldEvent extends EventObject {
 
@@ -21,11 +22,11 @@ public class WorldEvent extends EventObject {
 	}	
 	
 	public WorldEvent(String messages) {
-		this(null, messages);
+		this(WorldEvent.class, messages);
 	}
 
 	public WorldEvent() {
-		this(null, "");
+		this(WorldEvent.class, "");
 	}
 
 	public String getMessages() {

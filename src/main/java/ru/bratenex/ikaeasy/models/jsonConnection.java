@@ -30,7 +30,7 @@ public class jsonConnection {
 	private String _url;
 	private Map<String, Map<String, String>> cookies;
 
-	private static HttpURLConnection newConnection(String request) {
+	private static HttpURLConnection newConnection(String request) throws IOException {
 		HttpURLConnection connection = null;
 		try {
 			URL url = new URL(request);
@@ -38,6 +38,7 @@ public class jsonConnection {
 			connection = (HttpURLConnection) (url.openConnection());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return connection;
 	}
@@ -53,11 +54,12 @@ public class jsonConnection {
 
 		_url = url;
 		cookies = store;
+		HttpURLConnection connection = null;
 		try {
 			// One pass per redirect hop. Each pass opens a new connection and re-reads cookies for
 			// the current URL's host.
 			while (true) {
-				HttpURLConnection connection = newConnection(_url);
+				connection = newConnection(_url);
 				connection.setConnectTimeout(15000);
 				connection.setReadTimeout(15000);
 				connection.setRequestProperty("Accept", "text/html");
@@ -100,6 +102,7 @@ public class jsonConnection {
 							connection.getOutputStream());
 					out.write(st_post);
 					out.flush();
+					out.close();
 				} else {
 					connection.setRequestMethod("GET");
 				}
@@ -115,10 +118,9 @@ public class jsonConnection {
 					break;
 				} else if (code == 302 || code == 301) {
 					String location = connection.getHeaderField("Location");
-					// A "./" prefix is stripped and the rest becomes the next URL.
+					// A "./" path is resolved against the current URL.
 					if (location.startsWith("./")) {
-						location = location.substring(2);
-						_url = location;
+						_url = new URL(new URL(_url), location).toString();
 						// Redirected requests always go out as GET, because the body is dropped.
 						st_post = "";
 						connection.disconnect();
@@ -153,6 +155,8 @@ public class jsonConnection {
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			ERROR_NUM = 1;
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		return result;
 	}

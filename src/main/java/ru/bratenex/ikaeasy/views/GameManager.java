@@ -12,7 +12,7 @@ public class GameManager extends Thread {
 
     private SurfaceHolder mSurfaceHolder;
     private World_view mSurfaceView;
-    private boolean mRunning;
+    private volatile boolean mRunning;
     private Boolean nowIsDrawOnCanvas = false;
 
     public GameManager(SurfaceHolder surfaceHolder, World_view surfaceView, Context context) {

@@ -171,14 +171,18 @@ public class World_view extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * Order matters: getItem builds islands with Island_Width and Island_Height, so the scale must
-     * be set before parsing. The tiles need parsed data before the draw thread starts.
+     * be set before parsing. The tiles need parsed data before the draw thread starts. A thread
+     * runs once, so a new one draws when the surface comes back after surfaceDestroyed stopped it.
      */
     private void fillList(){
         changeScale(5);
         if (Data != "") executeJSONData(Data);
         fillIslandList();
-        mGameManager.setRunning(true);
-        mGameManager.start(); // запускаем drawing scene
+        if (!mGameManager.isAlive()) {
+            mGameManager = new GameManager(mSurfaceHolder, this, context);
+            mGameManager.setRunning(true);
+            mGameManager.start(); // запускаем drawing scene
+        }
     }
 
     /**
@@ -360,10 +364,8 @@ public class World_view extends SurfaceView implements SurfaceHolder.Callback {
                         if (x_min > coord[0]) x_min = coord[0];
                         if (y_min > coord[1]) y_min = coord[1];
 
-                        x_min += 4;
-                        _center_x = x_min;
-                        y_min += 4;
-                        _center_y = y_min;
+                        _center_x = x_min + 4;
+                        _center_y = y_min + 4;
 
                         checkNeedLoadMap (_center_x, _center_y, way_x, way_y);
 
