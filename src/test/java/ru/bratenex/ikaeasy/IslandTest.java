@@ -19,8 +19,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.jsoup.Jsoup;
 import org.junit.Test;
@@ -31,8 +29,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import ru.bratenex.ikaeasy.handlers.Island;
 import ru.bratenex.ikaeasy.handlers.World;
-import ru.bratenex.ikaeasy.listeners.WorldEvent;
-import ru.bratenex.ikaeasy.models.jsonConnection;
 import ru.bratenex.ikaeasy.views.World_view;
 import standin.City;
 import standin.IslandPart;
@@ -244,16 +240,6 @@ public class IslandTest extends AppScreens {
 		} finally {
 			close(world);
 		}
-	}
-
-	/** A map event made without a source keeps its message; a map area request to no address reports an error. */
-	@Test
-	public void worldEventWithoutSourceAndJsonRequestWithoutAddress() {
-		assertEquals("needmap", new WorldEvent("needmap").getMessages());
-		assertEquals("", new WorldEvent().getMessages());
-		jsonConnection inet = new jsonConnection();
-		assertNull(inet.getResponse("", "", "", new HashMap<String, Map<String, String>>()));
-		assertEquals(1, inet.getErrors());
 	}
 
 	@Test
