@@ -117,7 +117,7 @@ public class GameServer {
 			Map<String, String> params = parse(uri.getRawQuery());
 			params.putAll(parse(body));
 
-			if (LOBBIES.containsKey(host)) {
+			if (lobbies.containsKey(host)) {
 				send(out, 200, "text/html", lobby(host).getBytes(StandardCharsets.UTF_8), null);
 			} else if (host.equals("reports.example") && uri.getPath().equals("/savereport.php")) {
 				reports.add(body);

@@ -1,6 +1,8 @@
 package ru.bratenex.ikaeasy;
 
 import android.app.Application;
+import android.text.TextWatcher;
+import android.widget.TextView;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -144,6 +146,21 @@ public class App extends Application {
 		String sep = "., '";
 		sep = sep.replace(App.DecimalPoint,"");
 		return s.replaceAll("(["+sep+"]+)","");
+	}
+
+	/** A typed amount; more than an int holds counts as the most, for the caller to clamp. */
+	public static int parseAmount(String s){
+		try { return Integer.parseInt(s); } catch (NumberFormatException e) { return Integer.MAX_VALUE; }
+	}
+
+	/**
+	 * Gives the field this watcher in place of the one an earlier call gave it (kept as its tag
+	 * under R.id.edit), so a rebound or reloaded field runs one watcher.
+	 */
+	public static void replaceTextWatcher(TextView field, TextWatcher watcher){
+		field.removeTextChangedListener((TextWatcher) field.getTag(R.id.edit));
+		field.setTag(R.id.edit, watcher);
+		field.addTextChangedListener(watcher);
 	}
 
 	/**

@@ -214,7 +214,7 @@ public class body_colonize extends CommonClass {
 				int _max = 0;
 				// An empty field counts as 0.
 				if (!s.toString().equals("")) {
-					try { _max = Integer.parseInt(s.toString()); } catch (NumberFormatException e) { _max = Integer.MAX_VALUE; }
+					_max = App.parseAmount(s.toString());
 				}
 				// Clamp first, so sources_in never holds more than the stock or the cargo room
 				// allows.
@@ -355,7 +355,7 @@ public class body_colonize extends CommonClass {
 				public void afterTextChanged(Editable s) {
 					int count = 0;
 					if (!s.toString().equals("")) {
-						try { count = Integer.parseInt(s.toString()); } catch (NumberFormatException e) { count = Integer.MAX_VALUE; }
+						count = App.parseAmount(s.toString());
 					}
 					// Setting the text here runs this watcher again. It stops because an amount
 					// that was already clamped clamps to itself.

@@ -304,7 +304,7 @@ public class body_moveArmy extends CommonClass {
 		            	
 		            	int _count = 0;
 		            	if (!ss.toString().equals(""))
-		            		try { _count = Integer.parseInt(ss.toString()); } catch (NumberFormatException e) { _count = Integer.MAX_VALUE; }
+		            		_count = App.parseAmount(ss.toString());
 		            	
 		            	// busy_ships is clamped to 0..free_ship. Writing the clamped value back
 		            	// fires this watcher again, and that second pass changes nothing, so the
@@ -791,9 +791,8 @@ public class body_moveArmy extends CommonClass {
         	}
         } );
 		
-		// A reloaded page rebinds the same field: the watcher of the last load is taken off first.
-		if (et.getTag() != null) et.removeTextChangedListener((TextWatcher) et.getTag());
-		et.setTag(new TextWatcher() { 
+		// A reloaded page rebinds the same field: its watcher replaces the last load's.
+		App.replaceTextWatcher(et, new TextWatcher() { 
             public void beforeTextChanged(CharSequence s, int start, 
                                           int count, int after) { 
                  
@@ -808,7 +807,7 @@ public class body_moveArmy extends CommonClass {
             	
             	int _count = 0;
             	if (!ss.toString().equals(""))
-            		try { _count = Integer.parseInt(ss.toString()); } catch (NumberFormatException e) { _count = Integer.MAX_VALUE; }
+            		_count = App.parseAmount(ss.toString());
             	// The typed value is clamped to what is available and, for armies, to the
             	// remaining ship capacity. Writing the clamped text back re-enters this watcher,
             	// which then finds nothing to change.
@@ -830,7 +829,6 @@ public class body_moveArmy extends CommonClass {
             	tv_ship.setText((free_ship_start-free_ship)+addToCountShips);
             }
         });
-		et.addTextChangedListener((TextWatcher) et.getTag());
 	}
 	
 	/**

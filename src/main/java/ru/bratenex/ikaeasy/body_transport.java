@@ -167,13 +167,12 @@ public class body_transport extends CommonClass {
 
         // Every change is clamped by getCountSources, and empty text counts as 0 (more than an
         // int holds counts as the most). Writing the clamped value re-enters this watcher once,
-        // which then finds nothing to change. A reload takes the last load's watcher off first.
-        if(et.getTag()!=null) et.removeTextChangedListener((TextWatcher)et.getTag());
-        et.setTag(new TextWatcher() {
+        // which then finds nothing to change. A reload's watcher replaces the last load's.
+        App.replaceTextWatcher(et, new TextWatcher() {
             public void afterTextChanged(Editable s) {
                 int _max=0;
                 if(!s.toString().equals(""))
-                    try { _max=Integer.parseInt(s.toString()); } catch(NumberFormatException e) { _max=Integer.MAX_VALUE; }
+                    _max=App.parseAmount(s.toString());
                 int _max2=getCountSources(_max,i);
                 if(_max2!=_max) {
                     _max=_max2;
@@ -188,7 +187,6 @@ public class body_transport extends CommonClass {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
         });
-        et.addTextChangedListener((TextWatcher)et.getTag());
     }
 
     private void showDialogMore(final EditText et,final int i) {
@@ -270,7 +268,7 @@ public class body_transport extends CommonClass {
                 public void afterTextChanged(Editable s) {
                     int count=0;
                     if(!s.toString().equals(""))
-                        try { count=Integer.parseInt(s.toString()); } catch(NumberFormatException e) { count=Integer.MAX_VALUE; }
+                        count=App.parseAmount(s.toString());
                     int _max2=getCountSources(count,i);
                     if(_max2!=count) {
                         count=_max2;

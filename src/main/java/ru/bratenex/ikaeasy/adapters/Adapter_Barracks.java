@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.bratenex.ikaeasy.App;
 import ru.bratenex.ikaeasy.R;
 
 /**
@@ -356,9 +357,7 @@ public class Adapter_Barracks extends BaseAdapter {
 	}
 	
 	private void addtextWatcher(final EditText edit, final int position) {
-		// The EditText keeps its watcher as a tag under R.id.edit.
-		edit.removeTextChangedListener((TextWatcher) edit.getTag(R.id.edit));
-		TextWatcher watcher = new TextWatcher() {
+		App.replaceTextWatcher(edit, new TextWatcher() {
 			// Empty text means 0, negatives become 0, and counts above getMaxUnit are cut to it.
 			// The result is stored in label[4]. Writing the clamped value back re-enters this
 			// method, which then stops because label[4] already equals it.
@@ -397,9 +396,7 @@ public class Adapter_Barracks extends BaseAdapter {
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
 			}
-		};
-		edit.setTag(R.id.edit, watcher);
-		edit.addTextChangedListener(watcher);
+		});
 	}
 
 	/**
