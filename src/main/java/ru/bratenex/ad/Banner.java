@@ -211,7 +211,7 @@ public class Banner extends View {
     		Start_Y = (int)event.getY();
     	} else if (event.getAction() == MotionEvent.ACTION_UP) {
     		// клик засчитывается, только если палец сместился не более чем на 5 пикселей
-    		if (MotionEvent.ACTION_UP == event.getAction() && between(Start_X,(int)event.getX()-5,(int)event.getX()+5) && between(Start_Y,(int)event.getY()-5,(int)event.getY()+5))
+    		if (between(Start_X,(int)event.getX()-5,(int)event.getX()+5) && between(Start_Y,(int)event.getY()-5,(int)event.getY()+5))
     	    	click();
     	} else
     		res = super.onTouchEvent(event);
@@ -222,5 +222,5 @@ public class Banner extends View {
     /**
      * Both bounds are inclusive.
      */
-    private Boolean between(int value, int low, int high) { return (low<=value && value<=high) || false; }
+    private Boolean between(int value, int low, int high) { return low<=value && value<=high; }
 }

@@ -98,7 +98,6 @@ public class body_barracks extends CommonClass {
 			btn_recruit.setOnClickListener(new View.OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					final String _post;
 					String tmp = "";
 					Boolean _good = false;
 					for (int i=1;i<items.size();i++) {						
@@ -110,10 +109,9 @@ public class body_barracks extends CommonClass {
 							tmp += "&"+str[3]+"="+str[4];
 						}
 					}
-					_post = tmp;					
-					
+
 					if (_good) {
-						body_barracks.this.openURL(App.WORLD_URL + "/index.php", items.get(0)[0] + _post);
+						body_barracks.this.openURL(App.WORLD_URL + "/index.php", items.get(0)[0] + tmp);
 					}
 				}
 			});

@@ -122,7 +122,7 @@ public class body_city extends CommonClass {
 			if (App.SCIENCES[1] == 1) { redAll += 4; }
 			// Наука 2100
 			if (App.SCIENCES[2] == 1) { redAll += 8; }
-			redAll = (double) ((100 - redAll) / 100);
+			redAll = (100 - redAll) / 100;
 			
 			ArrayList<String[]> t_builds = BUILDS;
 			BUILDS = new ArrayList<String[]>();
@@ -395,8 +395,8 @@ public class body_city extends CommonClass {
 			final TextView tv = (TextView) dialog.findViewById(R.id.InfoText);
 			final TextView text2 = (TextView) dialog.findViewById(R.id.text2);
 			dialog.setTitle(R.string.label_city_tavern_change);
-			iv_image.setVisibility(android.view.View.VISIBLE);
-			text2.setVisibility(android.view.View.VISIBLE);
+			iv_image.setVisibility(View.VISIBLE);
+			text2.setVisibility(View.VISIBLE);
 			Button btn = (Button) dialog.findViewById(R.id.btn_confirm);
 			btn.setText(R.string.label_cheers);
 	
@@ -503,7 +503,7 @@ public class body_city extends CommonClass {
 	
 			// When t[2] is "0", the button is hidden and no increase can be sent.
 			if (t[2].equals("0")) {
-				btn.setVisibility(android.view.View.GONE);
+				btn.setVisibility(View.GONE);
 			}
 	
 			btn.setOnClickListener(new View.OnClickListener() {
@@ -538,7 +538,7 @@ public class body_city extends CommonClass {
 			tv3.setText(t[2] + ": " + t[4]);
 			// An empty first line is hidden rather than left blank.
 			if (t[0].equals("")) {
-				tv1.setVisibility(android.view.View.GONE);
+				tv1.setVisibility(View.GONE);
 			}
   	} catch (Exception e) {
   		App.saveReport("body_city", "showBuildWarehouse");
@@ -572,14 +572,14 @@ public class body_city extends CommonClass {
 			tv5.setText(t.get(5)[0]);
 			tv6.setText(t.get(6)[0]);
 			
-			btn.setOnClickListener(new android.view.View.OnClickListener() {
-				public void onClick(android.view.View v) {
-					ll.setVisibility(android.view.View.VISIBLE);
+			btn.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					ll.setVisibility(View.VISIBLE);
 				}
 			});
 			
-			btn2.setOnClickListener(new android.view.View.OnClickListener() {
-				public void onClick(android.view.View v) {
+			btn2.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
 					// Names of 3 to 15 characters, inclusive, are accepted.
 					if (newName.getText().length() < 3 || newName.getText().length() > 15) {
 						showToast(R.string.label_new_city_name_error);
@@ -611,8 +611,8 @@ public class body_city extends CommonClass {
 			TextView tv = (TextView) dialog.findViewById(R.id.InfoText);
 			TextView tv2 = (TextView) dialog.findViewById(R.id.InfoText2);
 			tv.setText(t[1]);
-			btn.setVisibility(android.view.View.GONE);
-			tv2.setVisibility(android.view.View.GONE);
+			btn.setVisibility(View.GONE);
+			tv2.setVisibility(View.GONE);
 			dialog.show();
   	} catch (Exception e) {
   		App.saveReport("body_city", "showBuildMuseum");

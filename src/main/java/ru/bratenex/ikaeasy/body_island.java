@@ -388,7 +388,7 @@ public class body_island extends CommonClass {
 							// The donation is sent exactly as typed.
 							String post = "id=" + params[3] + "&"
 									+ "type=" + params[4] + "&"
-									+ "action" + "=IslandScreen&"
+									+ "action=IslandScreen&"
 									+ "function=donate&"
 									+ "actionRequest=" + City_Info[0] + "&"
 									+ "donation=" + donation;
@@ -408,7 +408,7 @@ public class body_island extends CommonClass {
 						else
 							resType = "tw";
 						dialog.dismiss();
-						String post = "action" + "=IslandScreen&"
+						String post = "action=IslandScreen&"
 								+ "function=workerPlan&"
 								+ "view=" + params[4] + "&"
 								+ "type=" + params[4] + "&"

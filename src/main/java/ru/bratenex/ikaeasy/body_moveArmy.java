@@ -767,7 +767,7 @@ public class body_moveArmy extends CommonClass {
 	{
 		btn_min.setOnClickListener(new View.OnClickListener() {
         	public void onClick(View v) {
-        		et.setText(""+0);
+        		et.setText("0");
         	}
         } );
 		

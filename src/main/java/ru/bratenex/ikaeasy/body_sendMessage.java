@@ -78,14 +78,12 @@ public class body_sendMessage extends CommonClass {
                 // containing "1" anywhere. If none does, ss keeps the last pair from the first
                 // loop.
                 if(s[1].contains(";")) {
-                    String[] m=s[1].split(";"),arr=s[1].split(";");
+                    String[] arr=s[1].split(";");
                     int len=arr.length;
                     for(int i=0;i<len;i++) {
                         ss=arr[i].split("=");
                         subject_list.add(ss);
                     }
-                    arr=m;
-                    len=arr.length;
                     for(int i=0;i<len;i++) {
                         String part=arr[i];
                         if(part.contains("1")) {

@@ -124,8 +124,7 @@ public class body_transport extends CommonClass {
                                     post+="&"+sources_name_2[i]+"="+sources_in[i];
                                 }
                             }
-                            String _ships=""+(free_ship_start-free_ship);
-                            post+="&transporters="+_ships;
+                            post+="&transporters="+(free_ship_start-free_ship);
 
                             openURL(App.WORLD_URL+"/index.php",post);
                         }

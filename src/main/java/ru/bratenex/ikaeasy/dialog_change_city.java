@@ -57,7 +57,7 @@ public class dialog_change_city extends Activity implements View.OnClickListener
 		protected Void doInBackground(Void... unused) {
 			CITIES = Handler.getCitiesList(application, App.LastDocument);
 			City_Info = application.getCityInfo();
-			adapter = (BaseAdapter)  new Adapter_Easy_Transport_list(context, CITIES, onclicker, City_Info[4].equals("1"), City_Info[1]);
+			adapter = new Adapter_Easy_Transport_list(context, CITIES, onclicker, City_Info[4].equals("1"), City_Info[1]);
 
 			return(null);
 		}

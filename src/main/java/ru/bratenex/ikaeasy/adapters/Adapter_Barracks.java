@@ -224,7 +224,7 @@ public class Adapter_Barracks extends BaseAdapter {
 	
 	private void bindView(final int position, View view) {
 
-		final String[] label = (String[]) list.get(position);
+		final String[] label = list.get(position);
 
 		LinearLayout ll_recruit = ((LinearLayout) view.findViewById(R.id.ll_recruit));
 		LinearLayout ll_turn = ((LinearLayout) view.findViewById(R.id.ll_turn));
@@ -451,13 +451,11 @@ public class Adapter_Barracks extends BaseAdapter {
 	 * Value and name of a "name:value" entry.
 	 */
 	private String getValueFromString(String s) {
-		String res = s.split(":")[1];
-		return res;
+		return s.split(":")[1];
 	}
 
 	private String getVarFromString(String s) {
-		String res = s.split(":")[0];
-		return res;
+		return s.split(":")[0];
 	}
 	
 	@Override

@@ -17,7 +17,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.bratenex.ikaeasy.R;
@@ -181,8 +180,6 @@ public class Adapter_MilitaryAdvisor extends BaseAdapter
          if( !s[2].equals("") )
          {
         	 grid.setVisibility( View.VISIBLE );
-         
-        	 new ArrayList();
          
         	 String[] data_holds = s[2].split(";");
         	 // The grid of a recycled view still holds the previous row's cells, so it is emptied

@@ -48,7 +48,7 @@ public class Adapter_MilitaryAdvisor_Reports extends BaseAdapter {
 	 } 
 
 	 private void bindView(int pos, View view) {
-		  String [] label = (String[]) ((String[])list.get(pos));
+		  String [] label = (String[]) list.get(pos);
 		  TextView tv_date = (TextView) view.findViewById(R.id.tv_date);
 		  TextView tv_subject = (TextView) view.findViewById(R.id.tv_subject);
 		  LinearLayout bg = (LinearLayout) view.findViewById(R.id.bg);

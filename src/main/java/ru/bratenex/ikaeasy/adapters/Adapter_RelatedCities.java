@@ -63,7 +63,7 @@ public class Adapter_RelatedCities extends BaseAdapter {
 	 } 
 
 	 private void bindView(int pos, View view) {
-		  String [] label = (String[]) ((String[])list.get(pos));
+		  String [] label = (String[]) list.get(pos);
 		  String [] units_l;
 	      LinearLayout army_my = (LinearLayout) view.findViewById(R.id.army_my);
 	      LinearLayout army_not_my = (LinearLayout) view.findViewById(R.id.army_not_my);

@@ -47,8 +47,7 @@ public class Adapter_ResearchAdvisor extends BaseAdapter {
 	   // Keeps the text after ": ". If ": " is missing, indexOf gives -1 and only the first
 	   // character is dropped.
 	   str = str.substring(str.indexOf(": ") + 2);
-	   double mm = Double.parseDouble(App.deleteSeparate(str));
-	   return mm;
+	   return Double.parseDouble(App.deleteSeparate(str));
     }
 	
 	private String getDoubleInt(int min_int) {
@@ -59,7 +58,7 @@ public class Adapter_ResearchAdvisor extends BaseAdapter {
 	}
 	 
 	 private void bindView(int pos, View view) {
-		 String [] label = (String[]) ((String[])list.get(pos));
+		 String [] label = (String[]) list.get(pos);
 		 
 		 TextView name = (TextView) view.findViewById(R.id.name);
 	     TextView status = (TextView) view.findViewById(R.id.status);

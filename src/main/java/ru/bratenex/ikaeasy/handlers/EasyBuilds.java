@@ -153,12 +153,10 @@ public class EasyBuilds {
         Element root = doc.getElementById("buildings");
         String[] s;
         if (root != null) {
-            Element li;
             String r;
             // Items are collected from the whole document, not only from #buildings.
             Elements elems = doc.select("li.building");
-            for (Element e : elems) {
-                li = e;
+            for (Element li : elems) {
                 // Slot 0 drops the 9 characters of "building ", e.g. "building palace" gives
                 // "palace". Slots 2-7 hold wood, wine, marble, glass, sulfur and time, and stay
                 // "0" when missing. Slot 8 is the first link's href minus 32 characters.
@@ -213,10 +211,8 @@ public class EasyBuilds {
                 updown = "0";
             }
 
-            Element li;
             Elements elems = doc.select("li");
-            for (Element e : elems) {
-                li = e;
+            for (Element li : elems) {
                 // Groups: 1 div class, 2 view, 3 position, 4 title without digits, 5 up to three
                 // trailing digits used as the level.
                 Pattern p = Pattern.compile("<div class=\"([a-zA-Z]+)\"><[^<]+<a href=\"\\?view=([a-zA-Z]+)&id=[0-9]+&position=([0-9]+)\" title=\"([^\">0-9]+)([0-9]{0,3})\">");

@@ -15,7 +15,6 @@ import android.widget.Toast;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 import ru.bratenex.ad.Banner;
 import ru.bratenex.ikaeasy.App;
@@ -32,7 +31,7 @@ public class Action extends Activity {
 	/**
 	 * Kept so that repeated failures reuse one reload prompt instead of stacking several.
 	 */
-	private android.app.AlertDialog	DIALOG_RELOAD=null;
+	private AlertDialog	DIALOG_RELOAD=null;
 	protected String LASTPOSITION="";
 	private int error_count_reload=0;
 	
@@ -50,18 +49,14 @@ public class Action extends Activity {
 	 * Does nothing when the current layout has no bannerView.
 	 */
 	protected void showAD(){
-		Random r = new Random();
-		ru.bratenex.ad.Banner mBanner = null;
-		if(mBanner==null){
-			mBanner = (ru.bratenex.ad.Banner)findViewById(R.id.bannerView);		
-			if(mBanner!=null){
-				mBanner.hide();
-				mBanner.setTimeout(10);
-				mBanner.setPublisherId(923833710);
-				mBanner.setAdSpaceId(65737463);
-				mBanner.setBackgroundColor(0xfff6ebbc);
-				mBanner.getAd();
-			}
+		Banner mBanner = (Banner)findViewById(R.id.bannerView);		
+		if(mBanner!=null){
+			mBanner.hide();
+			mBanner.setTimeout(10);
+			mBanner.setPublisherId(923833710);
+			mBanner.setAdSpaceId(65737463);
+			mBanner.setBackgroundColor(0xfff6ebbc);
+			mBanner.getAd();
 		}
 	}
 	

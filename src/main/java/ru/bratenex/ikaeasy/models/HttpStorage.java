@@ -88,8 +88,7 @@ public class HttpStorage {
 		} else {
 			// This needs one setPostData call first. Pair order follows the map's iteration order.
 			if(this.post.size() > 0) {
-				for (Map.Entry<String, String> aPost : this.post.entrySet()) {
-					Map.Entry<String, String> entry = (Map.Entry<String, String>) aPost;
+				for (Map.Entry<String, String> entry : this.post.entrySet()) {
 					post += "&" + entry.getKey() + "=" + entry.getValue();
 				}
 				// Drops the leading '&' added before the first pair.

@@ -419,7 +419,7 @@ public class World_view extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         canvas.drawBitmap(mIslandCoord, 0, 0, null);
-        canvas.drawText("" + Island_Coord, 5, 12, foreground2);
+        canvas.drawText(Island_Coord, 5, 12, foreground2);
 
         // Spinner: every 11 frames it turns a further 45 degrees about the centre (7,7) of the
         // 14×14 icon, and is drawn at (50,2).
@@ -469,8 +469,7 @@ public class World_view extends SurfaceView implements SurfaceHolder.Callback {
         mBackground = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(mBackground);
 
-        Bitmap mBitmap = null;
-        mBitmap = BitmapFactory.decodeResource(res, R.drawable.ocean, opts);
+        Bitmap mBitmap = BitmapFactory.decodeResource(res, R.drawable.ocean, opts);
 
         _b_width = mBitmap.getWidth();
         _b_height = mBitmap.getHeight();
@@ -654,7 +653,7 @@ public class World_view extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public WorldListener[] getWorldListeners() {
-        return (WorldListener[]) listeners.toArray(new WorldListener[listeners.size()]);
+        return listeners.toArray(new WorldListener[listeners.size()]);
     }
 
     public void removeWorldListener(WorldListener listener) {
