@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.util.AttributeSet;
@@ -39,7 +40,7 @@ public class Banner extends View {
 	private int CoordX   = 0;
 	private Boolean isLoaded = false;
 	private Context context;	
-	private int backgroundColor = 0xFF000000;
+	private int backgroundColor = Color.BLACK;
 	private int timeout = 20;
 	
 	public Banner(Context context) {

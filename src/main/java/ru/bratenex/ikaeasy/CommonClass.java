@@ -445,7 +445,7 @@ public class CommonClass extends Action implements OnClickListener,AnimationList
 		// When they are equal, as with a full store, the value is drawn red and bold, otherwise
 		// brown and normal.
 		if (SOURCES.get(c)[0].equals(SOURCES.get("max_"+c)[0])) {
-			_tv.setTextColor(0xFFFF0000);
+			_tv.setTextColor(Color.RED);
 			_tv.setTypeface(Typeface.DEFAULT_BOLD);
 		} else {
 			_tv.setTextColor(Color.rgb(84, 44, 15));

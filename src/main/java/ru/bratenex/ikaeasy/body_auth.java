@@ -64,8 +64,8 @@ public class body_auth extends Action {
 		application.SCIENCES_GETTED = false;
 		application.clearCookie();
 		
-		if (!dh.getSettings("version")[0].equals("0.56")) {
-			dh.setSettings("version", "0.56");
+		if (!dh.getSettings("version")[0].equals(App.APP_VERSION)) {
+			dh.setSettings("version", App.APP_VERSION);
 			
 			showInfoDialog();
 		}
@@ -83,7 +83,7 @@ public class body_auth extends Action {
 		TextView infoText = (TextView) findViewById(R.id.InfoText);
 		TextView translate_by = (TextView) findViewById(R.id.translate_by);
 
-		infoText.setText(this.getString(R.string.label_version) +" 0.56");
+		infoText.setText(this.getString(R.string.label_version) +" "+ App.APP_VERSION);
 		
 		String autor = this.getString(R.string.translate_by);
 		if (autor.equals("")) {

@@ -39,7 +39,7 @@ public class body_barracks extends CommonClass {
 	protected Dialog onCreateDialog(int id) {
 		Dialog result = null;
 		switch (id) {
-		case 1:
+		case DIALOG_LOADING:
 			ProgressDialog loadingDialog = new ProgressDialog(this);
 			result = loadingDialog;
 			loadingDialog.setTitle("");

@@ -255,7 +255,7 @@ public class body_city extends CommonClass {
   protected Dialog onCreateDialog(int id) {
   	final Dialog dialog;
   	switch (id) {
-  		case 1: // Диалог загрузки окна
+  		case DIALOG_LOADING: // Диалог загрузки окна
   			{
 	  			dialog = new ProgressDialog(this);
 	  	    ((ProgressDialog) dialog).setTitle("");

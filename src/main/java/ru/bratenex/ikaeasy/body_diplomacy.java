@@ -2,6 +2,7 @@ package ru.bratenex.ikaeasy;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -315,7 +316,7 @@ public class body_diplomacy extends CommonClass {
 					text = App.replace_all(text, "{NEW_LINE}", "<br />");
 					String html = "<html><head><link href=\"file:///android_asset/diplomacy.css\" rel=\"stylesheet\" type=\"text/css\" media=\"screen\" /></head><body style=\"font-size:11px; color:#612D04;\">"+text+"</body></html>";
 					// A transparent background lets the dialog's own background show through.
-					webview.setBackgroundColor(0x00000000);
+					webview.setBackgroundColor(Color.TRANSPARENT);
 					webview.loadDataWithBaseURL("x-data://base", html, "text/html", "utf-8", null);
 					dialog.show();
 				} else {

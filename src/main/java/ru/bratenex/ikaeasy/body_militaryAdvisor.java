@@ -1,6 +1,7 @@
 package ru.bratenex.ikaeasy;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -206,7 +207,7 @@ public class body_militaryAdvisor extends CommonClass {
                     html += "<div>" + _items.get(5)[1] + "</div>";
                     html += "</body></html>";
                     // A transparent WebView lets the dialog background show through.
-                    webview.setBackgroundColor(0);
+                    webview.setBackgroundColor(Color.TRANSPARENT);
                     webview.loadDataWithBaseURL("x-data://base", html,
                             "text/html", "utf-8", null);
                 } else {

@@ -70,7 +70,7 @@ public class HeaderTest extends AppScreens {
 
 	private void assertStore(boolean full, int id) {
 		TextView tv = (TextView) d.view(id);
-		assertEquals(full ? 0xFFFF0000 : Color.rgb(84, 44, 15), tv.getCurrentTextColor());
+		assertEquals(full ? Color.RED : Color.rgb(84, 44, 15), tv.getCurrentTextColor());
 		assertEquals(full, tv.getTypeface() == Typeface.DEFAULT_BOLD);
 	}
 

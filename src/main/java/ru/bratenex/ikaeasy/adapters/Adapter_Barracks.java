@@ -6,6 +6,7 @@ import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -213,8 +214,7 @@ public class Adapter_Barracks extends BaseAdapter {
 		tv.setTextColor(Color.argb(0xFF, 0x54, 0x2C, 0x0F));
 		tv.setTextSize(10);
 
-		// 3 is Gravity.LEFT.
-		tv.setGravity(3);
+		tv.setGravity(Gravity.LEFT);
 		
 		_bg.addView(imageView);
 		_bg.addView(tv);

@@ -141,11 +141,11 @@ public class Action extends Activity {
 	}	
 	
 	/**
-	 * The message is the timeout text only when getError() is 2.
+	 * The message is the timeout text only when getError() is App.ERROR_TIMEOUT.
 	 */
 	private void showDialogErrorLoading_Reload(final Storage res){
 		if(DIALOG_RELOAD==null || !DIALOG_RELOAD.isShowing()){
-			int msg=(res.getError()==2?R.string.label_hint_inet_error_reload_timeout:R.string.label_hint_inet_error_reload);
+			int msg=(res.getError()==App.ERROR_TIMEOUT?R.string.label_hint_inet_error_reload_timeout:R.string.label_hint_inet_error_reload);
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(msg)

@@ -17,7 +17,7 @@ public class Report {
 		String report = "";		
 		
 		try{											
-			report = "version="+URLEncoder.encode("0.56");
+			report = "version="+URLEncoder.encode(App.APP_VERSION);
 			// The date field is Build.TIME, the firmware build time in milliseconds, not the
 			// current time.
 			report += "&server="+URLEncoder.encode(App.HOST_URL)+"&body="+URLEncoder.encode(App.LAST_BODY)+"&date="+URLEncoder.encode(""+Build.TIME);

@@ -10,6 +10,8 @@ import org.jsoup.Connection;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
+import ru.bratenex.ikaeasy.App;
+
 /**
  * Fetches pages with Jsoup, keeping cookies per host in a store the caller passes in and owns.
  */
@@ -51,14 +53,14 @@ public class httpConnection {
 			// unexpected exception, 2 for an I/O failure.
 			if (result.statusCode() > 200 && result.statusCode() != 302 && result.statusCode() != 301) {
 				result = null;
-				ERROR_NUM = 1;
+				ERROR_NUM = App.ERROR_LOADING;
 			}						
 		} catch (IOException e) {
 			e.printStackTrace();
-			ERROR_NUM = 2;
+			ERROR_NUM = App.ERROR_TIMEOUT;
 		} catch (Exception e){
 			e.printStackTrace();
-			ERROR_NUM = 1;
+			ERROR_NUM = App.ERROR_LOADING;
 		}
 		return result;
 	}

@@ -17,6 +17,8 @@ import org.apache.http.util.ByteArrayBuffer;
 import org.jsoup.Connection;
 import org.jsoup.nodes.Document;
 
+import ru.bratenex.ikaeasy.App;
+
 /**
  * HttpURLConnection client that returns the body as a String. It follows redirects itself so
  * cookies set on every hop reach the store.
@@ -143,7 +145,7 @@ public class jsonConnection {
 					// without setting an error code.
 					if (code > 302) {
 						result = null;
-						ERROR_NUM = 1;
+						ERROR_NUM = App.ERROR_LOADING;
 					}
 				}
 				connection.disconnect();
@@ -151,10 +153,10 @@ public class jsonConnection {
 			}
 		} catch (SocketTimeoutException ex) {
 			ex.printStackTrace();
-			ERROR_NUM = 2;
+			ERROR_NUM = App.ERROR_TIMEOUT;
 		} catch (IOException ex) {
 			ex.printStackTrace();
-			ERROR_NUM = 1;
+			ERROR_NUM = App.ERROR_LOADING;
 		} finally {
 			if (connection != null) connection.disconnect();
 		}
