@@ -164,12 +164,12 @@ public class App extends Application {
 	}
 
 	/**
-	 * Repeats until string1 is gone, so new occurrences created by a replacement are replaced too.
+	 * Repeats until target is gone, so new occurrences created by a replacement are replaced too.
 	 * For example, "a    b" with "  "→" " ends as "a b".
 	 */
-	public static String replace_all(String input, String string1, String string2){
-		while(input.contains(string1))
-			input = input.replace(string1, string2);
+	public static String replace_all(String input, String target, String replacement){
+		while(input.contains(target))
+			input = input.replace(target, replacement);
 		return input;
 	}
 	

@@ -206,8 +206,8 @@ public class DataHelper
 			db.execSQL("CREATE TABLE Islands ([id] INTEGER NOT NULL PRIMARY KEY, [x] INTEGER NOT NULL, [y] INTEGER NOT NULL, [resource] INTEGER NOT NULL, [type] INTEGER NOT NULL)");
 			// The same seeding runs again in onUpgrade after Sources and Islands are recreated, so
 			// the tables must exist before these calls.
-			insertData(db);
-			insertData2(db);
+			insertSources(db);
+			insertIslands(db);
 		}
 		
 		@Override
@@ -217,7 +217,7 @@ public class DataHelper
 				if (oldVersion <= 11) {
 					db.execSQL("DROP TABLE IF EXISTS Islands");
 					db.execSQL("CREATE TABLE Islands ([id] INTEGER NOT NULL PRIMARY KEY, [x] INTEGER NOT NULL, [y] INTEGER NOT NULL, [resource] INTEGER NOT NULL, [type] INTEGER NOT NULL)");
-					insertData2(db);
+					insertIslands(db);
 				}
 				// DATABASE_VERSION is 13 and oldVersion is lower on any upgrade, so Sources is
 				// always dropped and reseeded. Islands is rebuilt only when coming from 11 or
@@ -225,7 +225,7 @@ public class DataHelper
 				if (oldVersion <= 13) {
 					db.execSQL("DROP TABLE IF EXISTS Sources");
 					db.execSQL("CREATE TABLE Sources ([id] INTEGER NOT NULL PRIMARY KEY, [build] VARCHAR(20) NOT NULL, [lvl] SMALLINT NOT NULL, [wood] INTEGER NOT NULL, [wine] INTEGER NOT NULL, [marble] INTEGER NOT NULL, [crystal] INTEGER NOT NULL, [sulfur] INTEGER NOT NULL)");
-					insertData(db);
+					insertSources(db);
 				}
 			}
 		}
@@ -253,7 +253,7 @@ public class DataHelper
 			{5, 50, 52, 1, 5}, {6, 47, 48, 2, 6}, {7, 53, 53, 3, 7}, {8, 46, 52, 4, 8}
 		};
 		
-		private void insertData(SQLiteDatabase db)
+		private void insertSources(SQLiteDatabase db)
 		{
 			int id = 1;
 			for (Object[] b : BUILD_COSTS)
@@ -268,10 +268,10 @@ public class DataHelper
 			}
 		}
 		
-		private void insertData2(SQLiteDatabase db)
+		private void insertIslands(SQLiteDatabase db)
 		{
-			for (int[] i : ISLANDS)
-				db.execSQL("INSERT INTO Islands VALUES(?, ?, ?, ?, ?);", new Object[]{i[0], i[1], i[2], i[3], i[4]});
+			for (int[] island : ISLANDS)
+				db.execSQL("INSERT INTO Islands VALUES(?, ?, ?, ?, ?);", new Object[]{island[0], island[1], island[2], island[3], island[4]});
 		}
 	}
 }

@@ -70,9 +70,9 @@ public class body_auth extends Action {
 			showInfoDialog();
 		}
 		
-		String _world = dh.getSettings("last_host")[0];
-		if (_world.equals("")) _world = this.getString(R.string.default_host);
-		HOST_URL = _world; 
+		String lastHost = dh.getSettings("last_host")[0];
+		if (lastHost.equals("")) lastHost = this.getString(R.string.default_host);
+		HOST_URL = lastHost; 
 		
 		combo_host = (Button) findViewById(R.id.btn_hostselect);
 		combo_world = (Button) findViewById(R.id.btn_worldselect);

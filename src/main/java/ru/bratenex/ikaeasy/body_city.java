@@ -46,7 +46,7 @@ public class body_city extends CommonClass {
 	private Boolean ReturnToCity = true;
 	private DataHelper dh;
 	private ArrayList<String[]> BUILDS;
-	private ArrayList<String[]> otherArrayList;
+	private ArrayList<String[]> buildingGroundList;
 	private BaseAdapter adapter;
 	
 	@Override
@@ -224,7 +224,7 @@ public class body_city extends CommonClass {
 				// A new building can be chosen only while no construction countdown is running.
 				if (!NeedTime) {
 					// Android caches a dialog per id once it has been created. Removing it here
-					// makes showDialog(4) build a new list from the fresh otherArrayList.
+					// makes showDialog(4) build a new list from the fresh buildingGroundList.
 					removeDialog(4);
 					ReturnToCity = false;
 					LASTPOSITION = s[1];
@@ -292,7 +292,7 @@ public class body_city extends CommonClass {
 	  		 	dialog_listview = (ListView) dialog.findViewById(R.id.listview);
 	  			dialog_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	  			  @Override
-	  			  public void onItemClick(AdapterView<?> av, View view, int index, long arg3) {
+	  			  public void onItemClick(AdapterView<?> av, View view, int index, long id) {
 	  			  	String[] str = CITIES.get(index);
 	  			  	if (!str[1].equals(City_Info[1])) {
 	  			  		ReturnToCity = true;
@@ -316,8 +316,8 @@ public class body_city extends CommonClass {
 	  		 	ListView dialog_listview2 = (ListView) dialog.findViewById(R.id.listview);
 	  			dialog_listview2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	  			  @Override
-	  			  public void onItemClick(AdapterView<?> av, View view, int index, long arg3) {
-	  			  	String[] str = otherArrayList.get(index);
+	  			  public void onItemClick(AdapterView<?> av, View view, int index, long id) {
+	  			  	String[] str = buildingGroundList.get(index);
 	  			  	if (checkResources(str)) {
 	  			  		removeDialog(4);
 	  		  			ReturnToCity = true;
@@ -328,10 +328,10 @@ public class body_city extends CommonClass {
 	  			  }
 	  			});
 
-		  		BaseAdapter adapter2 = new Adapter_CityBuildingGround(context, otherArrayList, SOURCES);
+		  		BaseAdapter adapter2 = new Adapter_CityBuildingGround(context, buildingGroundList, SOURCES);
 		  		dialog_listview2.setAdapter(adapter2);
 	  		  // notifyDataSetChanged is called right after setAdapter because the dialog list must
-	  		  // reflect otherArrayList as parsed in case 1.
+	  		  // reflect buildingGroundList as parsed in case 1.
 	  		  adapter2.notifyDataSetChanged();
   			}
   			break;
@@ -653,7 +653,7 @@ public class body_city extends CommonClass {
   				break;
   			case 1: // Показываем выбор постройки для строительной площадки
   				setHeaders(res.getDocument());
-  				otherArrayList = EasyBuilds.showBuildingGround(res.getDocument());
+  				buildingGroundList = EasyBuilds.showBuildingGround(res.getDocument());
   	    	showDialog(4);
   				break;
   			case 2: // Показ диалогов по параметрам

@@ -20,7 +20,7 @@ public class body_colonize extends CommonClass {
 
 	private static final String[] sources_name = { "wood", "wine", "marble",
 			"crystal", "sulfur" };
-	private static final String[] sources_name_2 = { "cargo_resource",
+	private static final String[] sources_post_field = { "cargo_resource",
 			"cargo_tradegood1", "cargo_tradegood2", "cargo_tradegood3",
 			"cargo_tradegood4" };
 
@@ -93,7 +93,7 @@ public class body_colonize extends CommonClass {
 
 				int _id;
 				// The views lv_i, edit_i and btn_i_* are looked up by name. Index i has to match
-				// sources_name and sources_name_2.
+				// sources_name and sources_post_field.
 				for (int i = 0; i < 5; i++) {
 					_id = context.getResources().getIdentifier("lv_" + i, "id",
 							context.getPackageName());
@@ -141,7 +141,7 @@ public class body_colonize extends CommonClass {
 									.equals("0")) {
 								// Adds only the goods shown on screen, in the same order as
 								// sources_name.
-								post += "&" + sources_name_2[i] + "="
+								post += "&" + sources_post_field[i] + "="
 										+ sources_in[i];
 							}
 						}
@@ -211,20 +211,20 @@ public class body_colonize extends CommonClass {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				int _max = 0;
+				int count = 0;
 				// An empty field counts as 0.
 				if (!s.toString().equals("")) {
-					_max = App.parseAmount(s.toString());
+					count = App.parseAmount(s.toString());
 				}
 				// Clamp first, so sources_in never holds more than the stock or the cargo room
 				// allows.
-				int _max2 = getCountSources(_max, i);
-				if (_max2 != _max) {
-					_max = _max2;
-					et.setText("" + _max);
+				int clamped = getCountSources(count, i);
+				if (clamped != count) {
+					count = clamped;
+					et.setText("" + count);
 				}
 
-				sources_in[i] = _max;
+				sources_in[i] = count;
 
 				recalc_free_ship();
 
@@ -359,9 +359,9 @@ public class body_colonize extends CommonClass {
 					}
 					// Setting the text here runs this watcher again. It stops because an amount
 					// that was already clamped clamps to itself.
-					int _max2 = getCountSources(count, i);
-					if (_max2 != count) {
-						count = _max2;
+					int clamped = getCountSources(count, i);
+					if (clamped != count) {
+						count = clamped;
 						edit.setText("" + count);
 					}
 					// Copies the dialog value into the main field, whose watcher updates

@@ -106,21 +106,21 @@ public class body_island extends CommonClass {
 							.findViewById(lv_id);
 					lv.setVisibility(View.VISIBLE);
 					// Unavailable actions use the "_disabled" variant of the icon
-					String add_uri;
+					String iconName;
 					if (act[1].equals("#")) {
 						// For a disabled icon, the name is the part of act[0] before its first
 						// space, so act[0] must contain a space.
-						add_uri = act[0].substring(0, act[0].indexOf(" "))
+						iconName = act[0].substring(0, act[0].indexOf(" "))
 								+ "_disabled";
 					} else {
-						add_uri = act[0];
+						iconName = act[0];
 					}
 					int img_id = context.getResources().getIdentifier(
 							"image_" + i, "id", context.getPackageName());
 					ImageView iv = (ImageView) dialog.findViewById(img_id);
 					int img = context
 							.getResources()
-							.getIdentifier(add_uri.trim(), "drawable",
+							.getIdentifier(iconName.trim(), "drawable",
 									context.getPackageName());
 					iv.setImageResource(img);
 					int text_id = context.getResources().getIdentifier(
@@ -261,7 +261,7 @@ public class body_island extends CommonClass {
 		try {
 			setHeaders(doc);
 			ArrayList<String[]> resource = Island.getIslandResource(doc);
-			final ArrayList<String[]> resource2 = Island
+			final ArrayList<String[]> donations = Island
 					.getIslandMineDonation(doc);
 			final String[] label = resource.get(0);
 
@@ -285,9 +285,7 @@ public class body_island extends CommonClass {
 			final ListView listview = (ListView) dialog
 					.findViewById(R.id.listview);
 			final EditText donate = (EditText) dialog.findViewById(R.id.donate);
-			// This local holds the mine layout and hides the field of the same name inside this
-			// method.
-			final RelativeLayout island = (RelativeLayout) dialog
+			final RelativeLayout mineLayout = (RelativeLayout) dialog
 					.findViewById(R.id.mine);
 			final RelativeLayout donatelist = (RelativeLayout) dialog
 					.findViewById(R.id.donatelist);
@@ -301,10 +299,10 @@ public class body_island extends CommonClass {
 			if (!label[4].equals("upgrage")) {
 				// The number after ": " is parsed once deleteSeparate has run. For example,
 				// required 1500 and available 1200 give diff 300, shown as " (-300)".
-				String temp1 = label[2].substring(label[2].indexOf(": ") + 2);
-				int requiredValue = Integer.parseInt(deleteSeparate(temp1));
-				String temp2 = label[3].substring(label[3].indexOf(": ") + 2);
-				int availableValue = Integer.parseInt(deleteSeparate(temp2));
+				String requiredText = label[2].substring(label[2].indexOf(": ") + 2);
+				int requiredValue = Integer.parseInt(deleteSeparate(requiredText));
+				String availableText = label[3].substring(label[3].indexOf(": ") + 2);
+				int availableValue = Integer.parseInt(deleteSeparate(availableText));
 				int diff = (requiredValue - availableValue);
 				required.setText(label[2]);
 				available.setText(label[3] + " (-" + App.updateIntForScreen("" + diff) + ")");
@@ -323,7 +321,7 @@ public class body_island extends CommonClass {
 				chronometer
 						.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
 							@Override
-							public void onChronometerTick(Chronometer arg0) {
+							public void onChronometerTick(Chronometer chrono) {
 								// label[2] doubles as the countdown store. It drops by one per
 								// tick and stops at 0, after which the text reads "-".
 								int lastTime = Integer.parseInt(label[2]);
@@ -331,7 +329,7 @@ public class body_island extends CommonClass {
 									lastTime--;
 									label[2] = ("" + lastTime);
 								}
-								arg0.setText(getLastTime(lastTime));
+								chrono.setText(getLastTime(lastTime));
 							}
 						});
 			}
@@ -340,11 +338,11 @@ public class body_island extends CommonClass {
 
 				@Override
 				public void onClick(View v) {
-					island.setVisibility(View.GONE);
+					mineLayout.setVisibility(View.GONE);
 					donatelist.setVisibility(View.VISIBLE);
 					// A new adapter is built on every switch to the donation list.
 					BaseAdapter adapter = new Adapter_Island_Donate_list(
-							context, resource2);
+							context, donations);
 					listview.setAdapter(adapter);
 				}
 			});
@@ -353,7 +351,7 @@ public class body_island extends CommonClass {
 
 				@Override
 				public void onClick(View v) {
-					island.setVisibility(View.VISIBLE);
+					mineLayout.setVisibility(View.VISIBLE);
 					donatelist.setVisibility(View.GONE);
 				}
 			});

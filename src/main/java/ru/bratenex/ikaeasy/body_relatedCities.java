@@ -65,7 +65,7 @@ public class body_relatedCities extends CommonClass {
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                 listview.setAdapter(adapter);
                 listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                    public void onItemClick(AdapterView<?> av, View view, int index, long arg3) {
+                    public void onItemClick(AdapterView<?> av, View view, int index, long id) {
                         dialog.dismiss();
                         String[] city = cities[index].split("=");
                         // Only an entry whose third field is "0" sends a request. Picking any

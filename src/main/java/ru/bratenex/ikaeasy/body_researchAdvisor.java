@@ -56,7 +56,7 @@ public class body_researchAdvisor extends CommonClass {
             BaseAdapter adapter=new Adapter_ResearchAdvisor(this,items2,items);
             listview.setAdapter(adapter);
             listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> av, View view, int index, long arg3) {
+                public void onItemClick(AdapterView<?> av, View view, int index, long id) {
                     // The list position is one less than the items index because of the summary
                     // row.
                     String[] str=items.get(index+1);

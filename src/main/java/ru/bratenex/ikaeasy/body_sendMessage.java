@@ -108,7 +108,7 @@ public class body_sendMessage extends CommonClass {
                         dialog.setTitle(R.string.label_hint_select_subject);
                         dialog_listview=(ListView)dialog.findViewById(R.id.listview);
                         dialog_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            public void onItemClick(AdapterView<?> av, View view, int index, long arg3) {
+                            public void onItemClick(AdapterView<?> av, View view, int index, long id) {
                                 // Positions index subject_list directly, so the list handed to
                                 // showCombo must keep this order.
                                 String[] str=subject_list.get(index);

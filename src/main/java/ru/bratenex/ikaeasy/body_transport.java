@@ -25,12 +25,12 @@ public class body_transport extends CommonClass {
     private int free_ship_start=0;
     private int free_ship=0;
     /**
-     * sources_in, sources_name and sources_name_2 share indices 0..4. For one resource they hold
+     * sources_in, sources_name and sources_post_field share indices 0..4. For one resource they hold
      * the entered amount, the SOURCES key and the post field.
      */
     private int[] sources_in={0,0,0,0,0};
     private final static String[] sources_name={"wood","wine","marble","crystal","sulfur"};
-    private final static String[] sources_name_2={"cargo_resource","cargo_tradegood1","cargo_tradegood2","cargo_tradegood3","cargo_tradegood4"};
+    private final static String[] sources_post_field={"cargo_resource","cargo_tradegood1","cargo_tradegood2","cargo_tradegood3","cargo_tradegood4"};
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,7 +121,7 @@ public class body_transport extends CommonClass {
                                 // This is the same stock test as the row display, so hidden
                                 // resources are left out of the request.
                                 if(!SOURCES.get(sources_name[i])[0].equals("0")) {
-                                    post+="&"+sources_name_2[i]+"="+sources_in[i];
+                                    post+="&"+sources_post_field[i]+"="+sources_in[i];
                                 }
                             }
                             post+="&transporters="+(free_ship_start-free_ship);
@@ -169,15 +169,15 @@ public class body_transport extends CommonClass {
         // which then finds nothing to change. A reload's watcher replaces the last load's.
         App.replaceTextWatcher(et, new TextWatcher() {
             public void afterTextChanged(Editable s) {
-                int _max=0;
+                int count=0;
                 if(!s.toString().equals(""))
-                    _max=App.parseAmount(s.toString());
-                int _max2=getCountSources(_max,i);
-                if(_max2!=_max) {
-                    _max=_max2;
-                    et.setText(""+_max);
+                    count=App.parseAmount(s.toString());
+                int clamped=getCountSources(count,i);
+                if(clamped!=count) {
+                    count=clamped;
+                    et.setText(""+count);
                 }
-                sources_in[i]=_max;
+                sources_in[i]=count;
                 recalc_free_ship();
                 tv_ship_0.setText(""+(free_ship_start-free_ship));
             }
@@ -268,9 +268,9 @@ public class body_transport extends CommonClass {
                     int count=0;
                     if(!s.toString().equals(""))
                         count=App.parseAmount(s.toString());
-                    int _max2=getCountSources(count,i);
-                    if(_max2!=count) {
-                        count=_max2;
+                    int clamped=getCountSources(count,i);
+                    if(clamped!=count) {
+                        count=clamped;
                         edit.setText(""+count);
                     }
                     // Copies into the main field, whose watcher stores the amount and recalculates

@@ -35,11 +35,11 @@ import ru.bratenex.ikaeasy.R;
 public class Adapter_Barracks extends BaseAdapter {
 
 	/**
-	 * Parallel arrays: units_2[i] is drawn with drawable "s" + units_s[i]. "ship_ram" appears
+	 * Parallel arrays: units_names[i] is drawn with drawable "s" + units_s[i]. "ship_ram" appears
 	 * twice, so the later "210" wins.
 	 */
 	private static final String[] units_s = { "301", "302", "303", "304", "305", "306", "307", "308", "309", "310", "311", "312", "313", "315", "202", "210", "211", "212", "213", "214", "215", "216", "217", "218", "219", "220" };
-	private static final String[] units_2 = { "slinger", "swordsman", "phalanx", "marksman", "mortar", "catapult", "ram", "steamgiant", "bombardier", "cook", "medic", "gyrocopter", "archer", "spearman", "ship_ram", "ship_ram", "ship_flamethrower", "ship_submarine", "ship_ballista", "ship_catapult", "ship_mortar", "ship_steamboat", "ship_rocketship", "ship_paddlespeedship", "ship_ballooncarrier", "ship_tender" };
+	private static final String[] units_names = { "slinger", "swordsman", "phalanx", "marksman", "mortar", "catapult", "ram", "steamgiant", "bombardier", "cook", "medic", "gyrocopter", "archer", "spearman", "ship_ram", "ship_ram", "ship_flamethrower", "ship_submarine", "ship_ballista", "ship_catapult", "ship_mortar", "ship_steamboat", "ship_rocketship", "ship_paddlespeedship", "ship_ballooncarrier", "ship_tender" };
 	
 	private ArrayList<String[]> list = null;
 	private Context context = null;
@@ -50,12 +50,12 @@ public class Adapter_Barracks extends BaseAdapter {
     private final Map<String, String> units_img = new HashMap<String, String>();
 
 	/**
-	 * The table is filled on the first miss. A name not in units_2 refills it on every call.
+	 * The table is filled on the first miss. A name not in units_names refills it on every call.
 	 */
 	private int getUnits_Img(String id_img) {
 		if (units_img.get(id_img) == null) {
 			for (int i = 0; i < units_s.length; i++) {
-				units_img.put(units_2[i], units_s[i]);
+				units_img.put(units_names[i], units_s[i]);
 			}
 		}
 		
@@ -73,8 +73,8 @@ public class Adapter_Barracks extends BaseAdapter {
 		// and slot 2 is scratch space for getMaxUnit.
 		for (int i = 1; i < resources.length; i++) {
 			String[] s = resources[i].split("=");
-			int temp_i = Integer.parseInt(s[1]);
-			this.resources.put(s[0], new int[]{temp_i, temp_i, temp_i});
+			int amount = Integer.parseInt(s[1]);
+			this.resources.put(s[0], new int[]{amount, amount, amount});
 		}
 	}
 
@@ -278,7 +278,7 @@ public class Adapter_Barracks extends BaseAdapter {
 					// second count down only once. The count stops at 0.
 					chronometer.setOnChronometerTickListener(new Chronometer.OnChronometerTickListener() {
 			            @Override
-			            public void onChronometerTick(Chronometer arg0) {
+			            public void onChronometerTick(Chronometer chrono) {
 			            	int lastTime = Integer.parseInt(label[3]);
 							int nowSec = (int) SystemClock.elapsedRealtime() / 1000;
 							
@@ -291,7 +291,7 @@ public class Adapter_Barracks extends BaseAdapter {
 			            	}
 						
 			            	label[3] = "" + lastTime;
-			            	arg0.setText(getSecondToTime(label[3]));
+			            	chrono.setText(getSecondToTime(label[3]));
 			            }
 			        });
 				}

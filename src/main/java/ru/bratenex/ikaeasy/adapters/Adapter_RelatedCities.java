@@ -26,12 +26,12 @@ import ru.bratenex.ikaeasy.R;
 public class Adapter_RelatedCities extends BaseAdapter {
 	
 	  /**
-	   * units_s and units_2 are parallel arrays, so index i pairs an id with a unit name.
+	   * units_s and units_names are parallel arrays, so index i pairs an id with a unit name.
 	   * "ship_ram" appears twice, and the later put replaces the earlier one, so it resolves to
 	   * 210.
 	   */
 	  private static final String [] units_s = {"301","302","303","304","305","306","307","308","309","310","311","312","313","315","202","210","211","212","213","214","215","216"};
-	  private static final String [] units_2 = {"slinger","swordsman","phalanx","marksman","mortar","catapult","ram","steamgiant","bombardier","cook","medic","gyrocopter","archer","spearman","ship_ram","ship_ram","ship_flamethrower","ship_submarine","ship_ballista","ship_catapult","ship_mortar","ship_steamboat"};
+	  private static final String [] units_names = {"slinger","swordsman","phalanx","marksman","mortar","catapult","ram","steamgiant","bombardier","cook","medic","gyrocopter","archer","spearman","ship_ram","ship_ram","ship_flamethrower","ship_submarine","ship_ballista","ship_catapult","ship_mortar","ship_steamboat"};
 	  
   	private List list = null;
     private Context context = null;
@@ -106,12 +106,12 @@ public class Adapter_RelatedCities extends BaseAdapter {
 	 }
 		
 	 /**
-	  * The map is filled on the first lookup miss. A name that is not in units_2 refills it on
+	  * The map is filled on the first lookup miss. A name that is not in units_names refills it on
 	  * every call and asks for "snull". Example: "slinger" looks up drawable "s301".
 	  */
 	 private int getUnits_Img(String id) {
 		   if(units_img.get(id) == null)
-		   {  for(int i = 0; i < units_s.length; i++) units_img.put(units_2[i],units_s[i]);
+		   {  for(int i = 0; i < units_s.length; i++) units_img.put(units_names[i],units_s[i]);
 		   }
 		   
 		  return context.getResources().getIdentifier("s" + units_img.get(id), "drawable", context.getPackageName());

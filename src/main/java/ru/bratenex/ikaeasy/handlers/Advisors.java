@@ -91,19 +91,19 @@ public class Advisors {
 	    	       s1[position + z] = td_s.get(z).text();
 		       }
 	       }
-	       // s2[i] and s3[i] line up: a player name and that player's counts joined by ";".
-	       String[] s2 = _users.split(";");
-	       String[] s3 = new String[count_player];
+	       // playerNames[i] and playerCounts[i] line up: a player name and that player's counts joined by ";".
+	       String[] playerNames = _users.split(";");
+	       String[] playerCounts = new String[count_player];
 	       for(int i = 0; i < count_player; i++) {
-	    	   s1 = users_units.get(s2[i]);
+	    	   s1 = users_units.get(playerNames[i]);
 	    	   temp = "";
 	    	   for(int j = 0; j < count_units; j++) {
 	    		   temp = temp + ";" + s1[j];
 	    	   }
-	    	   s3[i] = temp.substring(1);
+	    	   playerCounts[i] = temp.substring(1);
 	       } 
-	       item.add(s2);
-	       item.add(s3);
+	       item.add(playerNames);
+	       item.add(playerCounts);
 	       //получаем информацию о выигрыше
 	       s1 = new String[]{"", ""};
 	       root = doc.select("#troopsReport .result").get(0);
@@ -177,16 +177,16 @@ public class Advisors {
 	        while(script.contains("getCountdown") == true) 
 	        {  
 	        	String temp = script.substring(0, script.indexOf("});"));
-	        	String temp2 = temp.substring(temp.indexOf("el: ") + 5);
-				temp2 = temp2.substring(0, temp2.indexOf("\""));
-				String temp3 = temp.substring(temp.indexOf("enddate:") + 9);
-				temp3 = temp3.substring(0, temp3.indexOf(","));
-				String temp4 = temp.substring(temp.indexOf("currentdate: ") + 13);
-				temp4 = temp4.substring(0, temp4.indexOf(","));
+	        	String elementId = temp.substring(temp.indexOf("el: ") + 5);
+				elementId = elementId.substring(0, elementId.indexOf("\""));
+				String endDate = temp.substring(temp.indexOf("enddate:") + 9);
+				endDate = endDate.substring(0, endDate.indexOf(","));
+				String currentDate = temp.substring(temp.indexOf("currentdate: ") + 13);
+				currentDate = currentDate.substring(0, currentDate.indexOf(","));
 				// Remaining seconds are keyed by element id. Example: enddate 1000 and currentdate
 				// 940 give "60".
-				int lastTime = Integer.parseInt(temp3) - Integer.parseInt(temp4);
-				countDowns.put(temp2, lastTime + "");
+				int lastTime = Integer.parseInt(endDate) - Integer.parseInt(currentDate);
+				countDowns.put(elementId, lastTime + "");
 				script = script.substring(script.indexOf("});") + 3); 
 	        }
 	        for (Element tr:tr_s) {  

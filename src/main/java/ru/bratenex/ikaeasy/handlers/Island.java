@@ -258,12 +258,12 @@ public class Island {
             String temp = HtmlManipulator.replaceHtmlEntities(root.select("div.progressBar script").html());
             // 9 and 13 skip "enddate:" and "currentdate:" plus one following character.
             String temp2 = temp.substring(temp.indexOf("enddate:") + 9);
-            String temp3 = temp2.substring(0, temp2.indexOf(","));
+            String endDate = temp2.substring(0, temp2.indexOf(","));
             temp2 = temp.substring(temp.indexOf("currentdate:") + 13);
-            String temp4 = temp2.substring(0, temp2.indexOf(","));
+            String currentDate = temp2.substring(0, temp2.indexOf(","));
             // Both values are seconds, so enddate 1000 and currentdate 940 give 60 left. Both must
             // fit an int.
-            int lastTime = Integer.parseInt(temp3) - Integer.parseInt(temp4);
+            int lastTime = Integer.parseInt(endDate) - Integer.parseInt(currentDate);
             s[2] = "" + lastTime;
 
             s[3] = "";

@@ -96,14 +96,14 @@ public class Millitary {
 
             // The h4 count sets the number of queue entries. The time, button and army lists are
             // indexed in parallel and must each have that many elements.
-            int _c = root.select("h4").size();
+            int queueCount = root.select("h4").size();
             Elements s_time = root.select("div.time");
             // Removing the spans changes the document, so the time text holds only the time.
             s_time.select("span").remove(); // remove item tipTurnIsFinised
             Elements s_button = root.select("div.buttonAbort a");
             Elements s_army_wrapper = root.select("div.army_wrapper");
 
-            for(int i = 0; i < _c; i++) {
+            for(int i = 0; i < queueCount; i++) {
                 s = new String[7];
                 s[0] = "turn";
 
@@ -226,7 +226,7 @@ public class Millitary {
             }
             Elements li_s = root.select("ul.assignUnits li");
             for (Element li : li_s) {
-                String script1 = li.select("script").html();
+                String unitScript = li.select("script").html();
                 s = new String[4];
 
                 // The id is the third '_' token of the field name, e.g. "a_b_301" gives "301".
@@ -234,9 +234,9 @@ public class Millitary {
 
                 s[1] = HtmlManipulator.replaceHtmlEntities(li.select("div.amount").html()).split("</span>")[1].trim(); // unit_count
 
-                if(!script1.equals("")) {
+                if(!unitScript.equals("")) {
                     // 18 is the length of "s.unitJourneyTime=".
-                    s[2] = script1.substring(script1.indexOf("s.unitJourneyTime=") + 18);
+                    s[2] = unitScript.substring(unitScript.indexOf("s.unitJourneyTime=") + 18);
                     s[2] = s[2].substring(0, s[2].indexOf(";")).trim();
                 } else {
                     // A unit absent from times leaves null, and the parseInt below then throws.
@@ -248,9 +248,9 @@ public class Millitary {
                     s[2] = "" + MultiTime;
                 }
 
-                if(script1.contains("s.weight=")) {
+                if(unitScript.contains("s.weight=")) {
                     // 9 is the length of "s.weight=".
-                    s[3] = script1.substring(script1.indexOf("s.weight=") + 9);
+                    s[3] = unitScript.substring(unitScript.indexOf("s.weight=") + 9);
                     s[3] = s[3].substring(0, s[3].indexOf(";")).trim();
                 } else {
                     s[3] = "0";
@@ -317,14 +317,14 @@ public class Millitary {
                         }
                         army_s_pos = 3;
                     }
-                    String temp2 = ""; // units
+                    String units = ""; // units
                     Elements troops = tr.select(".troops div");
                     for (Element troop : troops) {
                         // Each troop gives "token=count" from its second class token. The row
                         // needs at least one troop, or the substring below throws.
-                        temp2 += ";" + troop.attr("class").split(" ")[1] + "=" + troop.text().trim();
+                        units += ";" + troop.attr("class").split(" ")[1] + "=" + troop.text().trim();
                     }
-                    s[army_s_pos] = temp2.substring(1);
+                    s[army_s_pos] = units.substring(1);
                     item.add(s);
                 }
             }

@@ -80,17 +80,17 @@ public class jsonConnection {
 				}
 
 				// Joins the host's cookies as "a=1; b=2".
-				String temp = "";
+				String cookieHeader = "";
 				for (Map.Entry<String, String> cookie : readCookie()
 						.entrySet()) {
-					if (temp.length() > 0) {
-						temp += "; ";
+					if (cookieHeader.length() > 0) {
+						cookieHeader += "; ";
 					}
-					temp += cookie.getKey() + "=" + cookie.getValue();
+					cookieHeader += cookie.getKey() + "=" + cookie.getValue();
 				}
 
-				if (temp.length() > 0) {
-					connection.setRequestProperty("Cookie", temp);
+				if (cookieHeader.length() > 0) {
+					connection.setRequestProperty("Cookie", cookieHeader);
 				}
 
 				// A non-empty body is written as is, so it must already be form-encoded. st_post

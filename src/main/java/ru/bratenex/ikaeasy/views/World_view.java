@@ -43,7 +43,7 @@ public class World_view extends SurfaceView implements SurfaceHolder.Callback {
     private Bitmap mBackground;
     private Bitmap mIslandCoord;
     private Paint foreground;
-    private Paint foreground2;
+    private Paint coordPaint;
     private Resources res;
 
     private Bitmap mLoading;
@@ -116,11 +116,11 @@ public class World_view extends SurfaceView implements SurfaceHolder.Callback {
         foreground.setTextSize(12);
         foreground.setTextAlign(Paint.Align.CENTER);
 
-        foreground2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        foreground2.setColor(res.getColor(R.color.white));
-        foreground2.setStyle(Paint.Style.FILL);
-        foreground2.setTextSize(12);
-        foreground2.setTextAlign(Paint.Align.LEFT);
+        coordPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        coordPaint.setColor(res.getColor(R.color.white));
+        coordPaint.setStyle(Paint.Style.FILL);
+        coordPaint.setTextSize(12);
+        coordPaint.setTextAlign(Paint.Align.LEFT);
 
         // Boolean elements start as null and unboxing null throws, so every cell 1..99 starts as
         // false. Row and column 0 stay null.
@@ -419,7 +419,7 @@ public class World_view extends SurfaceView implements SurfaceHolder.Callback {
             }
         }
         canvas.drawBitmap(mIslandCoord, 0, 0, null);
-        canvas.drawText(Island_Coord, 5, 12, foreground2);
+        canvas.drawText(Island_Coord, 5, 12, coordPaint);
 
         // Spinner: every 11 frames it turns a further 45 degrees about the centre (7,7) of the
         // 14×14 icon, and is drawn at (50,2).
@@ -616,11 +616,11 @@ public class World_view extends SurfaceView implements SurfaceHolder.Callback {
     private void executeJSONData(String jsontext){
         try {
             JSONObject jObject = new JSONObject(jsontext);
-            JSONObject _jObject = jObject.getJSONObject("request");
-            int x_min = _jObject.getInt("x_min");
-            int x_max = _jObject.getInt("x_max");
-            int y_min = _jObject.getInt("y_min");
-            int y_max = _jObject.getInt("y_max");
+            JSONObject request = jObject.getJSONObject("request");
+            int x_min = request.getInt("x_min");
+            int x_max = request.getInt("x_max");
+            int y_min = request.getInt("y_min");
+            int y_max = request.getInt("y_max");
 
             JSONObject data = jObject.getJSONObject("data");
 

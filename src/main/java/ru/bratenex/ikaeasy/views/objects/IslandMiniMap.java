@@ -27,12 +27,12 @@ public class IslandMiniMap {
 	private int screenWidth;
 	private int screenHeight;
 	
-	public IslandMiniMap(int screenWidth, int screenHeight, Island island, int widht, int height, int cX, int cY, int max) {
+	public IslandMiniMap(int screenWidth, int screenHeight, Island island, int widht, int height, int Island_OnScreen_W, int Island_OnScreen_H, int Island_OnScreen_Max) {
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
 		
 		this.updateIsland(island);
-		this.setBitmapSize(widht, height, cX, cY, max);
+		this.setBitmapSize(widht, height, Island_OnScreen_W, Island_OnScreen_H, Island_OnScreen_Max);
 	}
 	
 	public Boolean checkClick(int X, int Y) {
