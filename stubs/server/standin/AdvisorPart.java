@@ -1,5 +1,5 @@
 /*
- * Stand-in game server (see GameServer), part 3: the advisors. Trade messages (tradeAdvisor),
+ * Stand-in game server (see GameServer): the advisors. Trade messages (tradeAdvisor),
  * troop movements with their abort link and the combat reports (militaryAdvisor*), research
  * (researchAdvisor, Advisor/doResearch) and the advisors' states in the header. The diplomacy
  * pages (messages, alliance, sending a message) are in AdvisorPartMessages.

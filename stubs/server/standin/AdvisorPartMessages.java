@@ -1,5 +1,5 @@
 /*
- * Stand-in game server (see GameServer), part 3 (see AdvisorPart): diplomacy. The inbox and
+ * Stand-in game server (see GameServer): the advisors' diplomacy (see AdvisorPart). The inbox and
  * outbox (diplomacyAdvisor, diplomacyAdvisorOutBox, paged by start=), marking read and deleting
  * (Messages/processUserMessage, Messages/markMessageAsRead), the alliance page
  * (diplomacyAdvisorAlly) and writing a message to a player or an alliance (sendIKMessage,

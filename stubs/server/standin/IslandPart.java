@@ -1,5 +1,5 @@
 /*
- * Stand-in game server (see GameServer), part 2: the island (its two mines, the cities with their
+ * Stand-in game server (see GameServer): the island (its two mines, the cities with their
  * marks and actions, the build places and the barbarian village), the mine pages with the workers
  * and the donations, and the world map with the JSON of its areas.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import ru.bratenex.ikaeasy.adapters.Adapter_ResearchAdvisor;
 import ru.bratenex.ikaeasy.handlers.Advisors;
 
-/** Jobs 8 and 17-19: the advisor icons, the trade, military and research advisors. */
+/** The advisor icons, the trade, military and research advisors. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvisorTest extends AppScreens {
 	@Test

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1-4: the login screen. */
+/** The login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthTest extends AppScreens {
 	private void pick(int index) {

@@ -33,7 +33,7 @@ import standin.City;
 import standin.CityPart;
 import standin.World;
 
-/** Jobs 11-13: the city screen, its constructions and the building dialogs. */
+/** The city screen, its constructions and the building dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class CityTest extends AppScreens {
 	private static final String HOST = "en.game.example", WORLD = "s1.en.game.example";

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 20-22: messages, the alliance and writing a message. */
+/** Messages, the alliance and writing a message. */
 @RunWith(RobolectricTestRunner.class)
 public class DiplomacyTest extends AppScreens {
 	/** The last request, URL-decoded. */

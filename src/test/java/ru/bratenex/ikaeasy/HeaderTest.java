@@ -40,7 +40,7 @@ import ru.bratenex.ikaeasy.models.Report;
 import standin.CityPart;
 import standin.Player;
 
-/** Jobs 5, 9 and 10: the header of every game screen, server errors and failed requests, the crash report. */
+/** The header of every game screen, server errors and failed requests, the crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class HeaderTest extends AppScreens {
 	/** Clicks the row of the city's building list that opens the given building view. */

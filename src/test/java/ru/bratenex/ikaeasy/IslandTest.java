@@ -33,7 +33,7 @@ import ru.bratenex.ikaeasy.views.World_view;
 import standin.City;
 import standin.IslandPart;
 
-/** Jobs 14-16: the island, the mine dialog and the world map. */
+/** The island, the mine dialog and the world map. */
 @RunWith(RobolectricTestRunner.class)
 public class IslandTest extends AppScreens {
 	private static final String GAME = "http://s1.en.game.example/index.php";
@@ -279,7 +279,7 @@ public class IslandTest extends AppScreens {
 		assertEquals(body_moveArmy.class.getName(), d.startedActivityName());
 	}
 
-	/** Job 7's go-to-island dialog on the Islands seed; then the mine of an island without an own town. */
+	/** The slide menu's go-to-island dialog on the Islands seed; then the mine of an island without an own town. */
 	@Test
 	public void goToIslandClampsAndLooksUpTheCoordinates() throws Exception {
 		d.login("Helena", "password1");

@@ -32,7 +32,7 @@ import standin.Movement;
 import standin.Player;
 import standin.Stationed;
 
-/** Jobs 23-27: barracks and shipyard, transport, colonize, moves of armies and fleets, related cities. */
+/** Barracks and shipyard, transport, colonize, moves of armies and fleets, related cities. */
 @RunWith(RobolectricTestRunner.class)
 public class MilitaryTest extends AppScreens {
 	private Player tester() {
@@ -67,16 +67,16 @@ public class MilitaryTest extends AppScreens {
 		return d.world().movements.get(d.world().movements.size() - 1);
 	}
 
-	private String text(String id) {
-		return d.text(id(id));
+	private String text(String name) {
+		return d.text(id(name));
 	}
 
 	private int id(String name) {
 		return d.activity.getResources().getIdentifier(name, "id", d.activity.getPackageName());
 	}
 
-	private void click(String id) {
-		d.click(id(id));
+	private void click(String name) {
+		d.click(id(name));
 	}
 
 	/** Opens the island of the current city and the action of the named town (or the first build place). */
@@ -104,7 +104,7 @@ public class MilitaryTest extends AppScreens {
 		throw new AssertionError("no town " + town);
 	}
 
-	// ---- job 23 -------------------------------------------------------------------------------
+	// ---- barracks and shipyard ----------------------------------------------------------------
 
 	@Test
 	public void barracksRecruitsAndAbortsOrders() throws Exception {
@@ -174,7 +174,7 @@ public class MilitaryTest extends AppScreens {
 		assertEquals("Needs shipyard level 8", text(boundRow(R.id.listview, 4), R.id.text_not_source));
 	}
 
-	// ---- job 24 -------------------------------------------------------------------------------
+	// ---- transport ----------------------------------------------------------------------------
 
 	@Test
 	public void transportLoadsGoodsOnFreeShips() throws Exception {
@@ -238,7 +238,7 @@ public class MilitaryTest extends AppScreens {
 		assertEquals("The port of Susa is blocked.\n\n" + d.string(R.string.label_error_text_port_blocked), d.text(R.id.tv_error));
 	}
 
-	// ---- job 25 -------------------------------------------------------------------------------
+	// ---- colonize -----------------------------------------------------------------------------
 
 	@Test
 	public void colonizeSendsGoodsWithinItsCaps() throws Exception {
@@ -284,7 +284,7 @@ public class MilitaryTest extends AppScreens {
 		assertEquals("You need 9000 gold. You need 1250 wood in Polis.", d.text(R.id.tv_error));
 	}
 
-	// ---- job 26 -------------------------------------------------------------------------------
+	// ---- moves of armies and fleets -----------------------------------------------------------
 
 	@Test
 	public void deploymentOfArmyAndFleet() throws Exception {
@@ -448,7 +448,7 @@ public class MilitaryTest extends AppScreens {
 		assertEquals("There are no ships in Polis.", d.text(R.id.tv_error));
 	}
 
-	// ---- job 27 -------------------------------------------------------------------------------
+	// ---- troops in other cities ---------------------------------------------------------------
 
 	@Test
 	public void relatedCitiesRetreatAndChangeHome() throws Exception {

@@ -31,7 +31,7 @@ import ru.bratenex.ikaeasy.adapters.Adapter_Easy_Transport_list;
 import standin.City;
 import standin.Player;
 
-/** Jobs 6 and 7: the city button's city chooser, the menu key's slide menu. */
+/** The city button's city chooser, the menu key's slide menu. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends AppScreens {
 	private static final String WORLD = "http://s1.en.game.example/index.php";
