@@ -95,7 +95,7 @@ public class jsonConnection {
 
 				// A non-empty body is written as is, so it must already be form-encoded. st_post
 				// must not be null.
-				if (!st_post.equals("") && st_post.length() != 0) {
+				if (!st_post.equals("")) {
 					connection.setRequestMethod("POST");
 					connection.setDoOutput(true);
 					connection.setRequestProperty("Content-Length",
